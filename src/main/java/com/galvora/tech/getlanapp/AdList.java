@@ -122,9 +122,8 @@ public class AdList extends AppCompatActivity {
         query.whereNotEqualTo(Configs.ADS_DISLIKED_BY, currUser.getObjectId());
         query.whereEqualTo(Configs.ADS_GENDER, Configs.selectedGender);
         query.whereNotEqualTo(Configs.ADS_SELLER_POINTER, currUser);
-        // Compares the object id field with whatever the current user stores under
-        // USER_HAS_BLOCKED; if that value is absent the constraint compares against null.
-        query.whereNotEqualTo(Configs.USER_OBJCTID, currUser.get(Configs.USER_HAS_BLOCKED));
+        // Leaves out the ads whose ids the current user has blocked (USER_HAS_BLOCKED).
+        query.whereNotContainedIn(Configs.USER_OBJCTID, currUser.getList(Configs.USER_HAS_BLOCKED));
         query.findInBackground(new FindCallback<ParseObject>() {
             // The callback parameter shadows the field; the field is set from it so the adapter
             // and the item click listener read the latest result.
@@ -210,7 +209,7 @@ public class AdList extends AppCompatActivity {
                                             Bundle extras = new Bundle();
                                             // Opening details from the avatar passes the seller id
                                             // as "objectID" and the ad id as "objectIDD"; the grid
-                                            // item click passes the ad id as "objectID" instead.
+                                            // item click passes the seller id as "objectID" too.
                                             extras.putString("objectID", sellerPointer.getObjectId());
                                             extras.putString("objectIDD", cObj.getObjectId());
                                             adDetails.putExtras(extras);
@@ -520,7 +519,7 @@ public class AdList extends AppCompatActivity {
 
                                 Intent adDetails = new Intent(AdList.this,AdDetails.class);
                                 Bundle extras = new Bundle();
-                                extras.putString("objectID", cObj.getObjectId());
+                                extras.putString("objectID", cObj.getParseObject(Configs.ADS_SELLER_POINTER).getObjectId());
                                 adDetails.putExtras(extras);
 
                                 startActivity(adDetails);

@@ -81,7 +81,7 @@ public class Birthday extends AppCompatActivity {
                     Date date = df.parse(dateStr);
                     // Age is computed from the parsed date by Dating.timeAgoSinceDate; under 18
                     // only shows an alert and nothing is saved.
-                    ageReal = Dating.timeAgoSinceDate(date);
+                    ageReal = Integer.valueOf(Dating.timeAgoSinceDate(date));
 
 
                 if(ageReal < 18) {

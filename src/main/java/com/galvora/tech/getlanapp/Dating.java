@@ -520,8 +520,8 @@ public class Dating extends AppCompatActivity implements LocationListener {
                 // Configs.DEFAULT_LOCATION, with fixed city and country names.
                 Configs.simpleAlert("No podemos obtener su localizacion. Accede a Configuración, busque LANA y habilite el servicio de Ubicación, para que pueda ver las personas que están cerca de usted.", Dating.this);
                 currentLocation = new Location("provider");
-                currentLocation.setLatitude(Configs.DEFAULT_LOCATION.latitude);
-                currentLocation.setLongitude(Configs.DEFAULT_LOCATION.longitude);
+                currentLocation.setLatitude(Configs.DEFAULT_LOCATION.getLatitude());
+                currentLocation.setLongitude(Configs.DEFAULT_LOCATION.getLongitude());
                 ParseUser currUser = ParseUser.getCurrentUser();
                 currUser.put(Configs.USER_LOCATION_CITY, "Buenos Aires");
                 currUser.put(Configs.USER_LOCATION_COUNTRY, "Argentina");

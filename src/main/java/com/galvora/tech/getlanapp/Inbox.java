@@ -199,13 +199,13 @@ public class Inbox extends AppCompatActivity {
                 Integer desblockTitle = R.string.desblock;
                 Integer blockTitle = R.string.block;
                 Integer aTitle = R.string.smileys;
-                String blockTitleFinal = aTitle.toString();
+                String blockTitleFinal = getString(aTitle);
                 if (hasBlocked.contains(userObj.getObjectId())) {
                     // user has blocked! then, title is "desblock"
-                    blockTitleFinal = desblockTitle.toString();
+                    blockTitleFinal = getString(desblockTitle);
                 } else {
                     // user has not blocked! then, title = "block"
-                    blockTitleFinal = blockTitle.toString();
+                    blockTitleFinal = getString(blockTitle);
                 }
                 // show options
                 final AlertDialog.Builder builder = new AlertDialog.Builder(Inbox.this);
@@ -225,7 +225,7 @@ public class Inbox extends AppCompatActivity {
                         .setNegativeButton(blockTitleFinal, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 Integer blockTitleIf = R.string.blockUser;
-                                if (finalBlockTitle.matches(blockTitleIf.toString())) {
+                                if (finalBlockTitle.matches(getString(blockTitleIf))) {
                                     // user select to BLOCK this user = "userObj"
                                     hasBlocked.add(userObj.getObjectId());
                                     currUser.put(Configs.USER_HAS_BLOCKED, hasBlocked);

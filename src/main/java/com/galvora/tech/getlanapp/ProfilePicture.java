@@ -25,7 +25,9 @@ import com.parse.SaveCallback;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 
 public class ProfilePicture extends AppCompatActivity {
 
@@ -296,8 +298,18 @@ public class ProfilePicture extends AppCompatActivity {
         }
     }// onActivityResult
 
+    // Stores the age from USER_BIRTHDAY on the new ad and on the user, as Dating.getRealAge does
     void getRealAge () {
-
+        try {
+            Date birthday = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(currUser.getString(Configs.USER_BIRTHDAY));
+            Integer age = Integer.valueOf(Dating.timeAgoSinceDate(birthday));
+            adObj.put(Configs.ADS_AGE_REAL, age);
+            adObj.saveInBackground();
+            currUser.put(Configs.USER_AGE_REAL, age);
+            currUser.saveInBackground();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
 

@@ -1,0 +1,141 @@
+package com.galvora.tech.getlanapp;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.parse.ParseObject;
+import com.parse.ParseUser;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Scanner;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+/** Helpers for the tests: users and ads on the real backend, and waiting for Parse callbacks. */
+final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /** Runs the main looper, where Parse posts its callbacks, until the condition holds. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            Thread.sleep(20);
+        }
+        assertTrue("timed out waiting", condition.call());
+    }
+
+    /** Signs up a new user with the given profile, as Login and onboarding leave it; it becomes the current user. */
+    static ParseUser signUp(String gender, String looking) throws Exception {
+        ParseUser.logOut();
+        ParseUser user = new ParseUser();
+        user.setUsername("u" + UUID.randomUUID().toString().substring(0, 12));
+        user.setPassword("secret");
+        user.put(Configs.USER_HAS_BLOCKED, new ArrayList<String>());
+        user.put(Configs.USER_FULLNAME, "Nombre " + user.getUsername());
+        user.put(Configs.USER_BIRTHDAY, "1995-05-05 12:10:55");
+        user.put(Configs.USER_AGE_REAL, 31);
+        user.put(Configs.USER_STATUS, Configs.CITAS);
+        if (gender != null) {
+            user.put(Configs.USER_GENDER, gender);
+            user.put(Configs.USER_GENDER_LOOKING, looking);
+            user.put(Configs.USER_PROFILE_COMPLETE, true);
+        }
+        for (String i : new String[]{Configs.USER_INTEREST1, Configs.USER_INTEREST2, Configs.USER_INTEREST3,
+                Configs.USER_INTEREST4, Configs.USER_INTEREST5, Configs.USER_INTEREST6}) {
+            user.put(i, "");
+        }
+        user.signUp();
+        return user;
+    }
+
+    /** The ad that ProfilePicture creates for a user. */
+    static ParseObject adFor(ParseUser user, String status) throws Exception {
+        ParseObject ad = new ParseObject(Configs.ADS_CLASS_NAME);
+        ad.put(Configs.ADS_SELLER_POINTER, user);
+        ad.put(Configs.ADS_STATUS, status);
+        ad.put(Configs.ADS_IS_REPORTED, false);
+        ad.put(Configs.ADS_NOT_SHOW, false);
+        ad.put(Configs.ADS_GENDER, user.getString(Configs.USER_GENDER));
+        ad.put(Configs.ADS_GENDER_LOOKING, user.getString(Configs.USER_GENDER_LOOKING));
+        ad.put(Configs.ADS_LIKED_BY, new ArrayList<String>());
+        ad.put(Configs.ADS_DISLIKED_BY, new ArrayList<String>());
+        ad.save();
+        return ad;
+    }
+
+    /** Logs the given user in again, as the current user. */
+    static ParseUser logIn(ParseUser user) throws Exception {
+        return ParseUser.logIn(user.getUsername(), "secret");
+    }
+
+    /** A call to the backend's REST API with the master key; returns the answer's body. */
+    static String rest(String method, String path, String body) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(Configs.PARSE_SERVER_URL + path).openConnection();
+        http.setRequestMethod(method);
+        http.setRequestProperty("X-Parse-Application-Id", Configs.PARSE_APP_ID);
+        http.setRequestProperty("X-Parse-Master-Key", "getlanapp-master-key");
+        http.setRequestProperty("Content-Type", "application/json");
+        if (body != null) {
+            http.setDoOutput(true);
+            http.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (Scanner in = new Scanner(http.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+            return in.hasNext() ? in.next() : "";
+        }
+    }
+
+    /** A device of the user's with a push token, as the push service would register it. */
+    static void deviceFor(ParseUser user) throws Exception {
+        rest("POST", "installations", "{\"deviceType\":\"android\",\"installationId\":\"" + UUID.randomUUID()
+                + "\",\"deviceToken\":\"token-" + user.getObjectId() + "\",\"userID\":\"" + user.getObjectId() + "\"}");
+    }
+
+    /** Whether the push stand-in printed this push to the user's device (backend/parse-server.log). */
+    static boolean pushed(String text, ParseUser user) throws Exception {
+        String log = new String(Files.readAllBytes(Paths.get("backend/parse-server.log")), StandardCharsets.UTF_8);
+        return log.contains("PUSH \"" + text + "\" -> android:token-" + user.getObjectId());
+    }
+
+    static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The class name of the next screen that the app opened and the test has not seen yet, or null. */
+    static String nextScreen(Activity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName();
+    }
+
+    /** Waits for the app to open a screen; returns its class name. */
+    static String waitForScreen(Activity activity) throws Exception {
+        final String[] screen = {null};
+        waitFor(() -> (screen[0] = nextScreen(activity)) != null);
+        return screen[0];
+    }
+
+    /** The message of the dialog shown last, or null. */
+    static String lastAlert() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) return null;
+        TextView message = (TextView) dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+}
