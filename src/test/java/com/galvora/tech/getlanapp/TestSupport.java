@@ -1,9 +1,16 @@
 package com.galvora.tech.getlanapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
+import android.support.v7.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,17 +20,27 @@ import com.parse.ParseObject;
 import com.parse.ParseUser;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 /** Helpers for the tests: users and ads on the real backend, and waiting for Parse callbacks. */
 final class TestSupport {
@@ -112,6 +129,46 @@ final class TestSupport {
     static boolean pushed(String text, ParseUser user) throws Exception {
         String log = new String(Files.readAllBytes(Paths.get("backend/parse-server.log")), StandardCharsets.UTF_8);
         return log.contains("PUSH \"" + text + "\" -> android:token-" + user.getObjectId());
+    }
+
+    /** A birthday the given years back (less a day), as Birthday stores it. */
+    static String birthdayYearsBack(int years) {
+        Calendar date = Calendar.getInstance();
+        date.add(Calendar.YEAR, -years);
+        date.add(Calendar.DAY_OF_MONTH, -1);
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(date.getTime()) + " 12:10:55";
+    }
+
+    /** A JPEG picture of the given size. */
+    static byte[] picture(int width, int height) throws Exception {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
+    }
+
+    /** Picks a picture from the camera or the gallery, as the user does from the button's dialog. */
+    static void pickPicture(Activity screen, int buttonId, boolean camera) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        // FileProvider keeps its roots in a static cache, which would still point at an earlier test's folders
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        screen.findViewById(buttonId).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(camera ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).getNextStartedActivity();
+        Intent result = null;
+        if (camera) {
+            Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            assertEquals("com.galvora.tech.getlanapp.provider", output.getAuthority());
+        } else {
+            result = new Intent().setData(Uri.parse("content://media/external/images/media/7"));
+        }
+        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, result);
     }
 
     static <T extends Activity> T start(Class<T> screen, Intent intent) {
