@@ -178,6 +178,9 @@ final class TestSupport {
     /** The class name of the next screen that the app opened and the test has not seen yet, or null. */
     static String nextScreen(Activity activity) {
         Intent next = shadowOf(activity).getNextStartedActivity();
+        while (next != null && next.getComponent() == null) { // a system request, such as one for permissions
+            next = shadowOf(activity).getNextStartedActivity();
+        }
         return next == null ? null : next.getComponent().getClassName();
     }
 
@@ -186,6 +189,11 @@ final class TestSupport {
         final String[] screen = {null};
         waitFor(() -> (screen[0] = nextScreen(activity)) != null);
         return screen[0];
+    }
+
+    /** Closes the dialog shown last. */
+    static void lastAlertDismiss() {
+        ShadowDialog.getLatestDialog().dismiss();
     }
 
     /** The message of the dialog shown last, or null. */
