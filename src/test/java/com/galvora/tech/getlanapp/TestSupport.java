@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.parse.ParseObject;
+import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
 import org.robolectric.Robolectric;
@@ -156,9 +157,7 @@ final class TestSupport {
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
         screen.findViewById(buttonId).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(camera ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        clickDialog(camera ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
         Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
         shadowOf(screen).getNextStartedActivity();
         Intent result = null;
@@ -189,6 +188,24 @@ final class TestSupport {
         final String[] screen = {null};
         waitFor(() -> (screen[0] = nextScreen(activity)) != null);
         return screen[0];
+    }
+
+    /** Clicks a button of the dialog shown last. */
+    static void clickDialog(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** How many rows of the class have these values. */
+    static int count(String className, Object... keysAndValues) throws Exception {
+        ParseQuery<ParseObject> query = ParseQuery.getQuery(className);
+        for (int i = 0; i < keysAndValues.length; i += 2) query.whereEqualTo((String) keysAndValues[i], keysAndValues[i + 1]);
+        return query.count();
+    }
+
+    /** A chat text as the app stores it, decrypted. */
+    static String decrypt(String stored) throws Exception {
+        return new CryptLib().decrypt(stored, CryptLib.SHA256(Configs.CRYPTO_KEY, 32), Configs.CRYPTO_iv);
     }
 
     /** Closes the dialog shown last. */
