@@ -6,6 +6,8 @@ const PrintPushAdapter = require('../stubs/push-adapter');
 const s = require('./settings.json');
 
 const serverURL = `http://127.0.0.1:${s.port}${s.mountPath}`;
+// Uploaded files and Parse's own logs are kept beside the database, in the data folder
+process.chdir(s.dataDir);
 
 ParseServer.startApp({
   appId: s.appId,

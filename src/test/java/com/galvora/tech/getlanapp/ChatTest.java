@@ -189,7 +189,9 @@ public class ChatTest {
         screen.findViewById(R.id.inUploadPicButt).performLongClick();
         final GridView smileys = (GridView) screen.findViewById(R.id.hCategoriesGridView);
         waitFor(() -> smileys.getAdapter() != null && smileys.getAdapter().getCount() > 0);
-        smileys.performItemClick(null, 0, 0);
+        int mine = 0;
+        while (!((ParseObject) smileys.getAdapter().getItem(mine)).getObjectId().equals(smiley.getObjectId())) mine++;
+        smileys.performItemClick(null, mine, mine);
         waitFor(() -> sent(me, other).count() == 3);
         for (ParseObject message : sent(me, other).find()) {
             assertTrue(message.getParseFile(Configs.INBOX_IMAGE) != null);
