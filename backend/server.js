@@ -1,13 +1,13 @@
 // Parse Server for the app, on the local PostgreSQL that start.sh runs; settings.json holds port and keys.
 const path = require('path');
+const s = require('./settings.json');
+// Uploaded files and Parse's own logs are kept beside the database, in the data folder
+process.chdir(s.dataDir);
 const { ParseServer } = require('parse-server');
 const FSFilesAdapter = require('@parse/fs-files-adapter');
 const PrintPushAdapter = require('../stubs/push-adapter');
-const s = require('./settings.json');
 
 const serverURL = `http://127.0.0.1:${s.port}${s.mountPath}`;
-// Uploaded files and Parse's own logs are kept beside the database, in the data folder
-process.chdir(s.dataDir);
 
 ParseServer.startApp({
   appId: s.appId,
