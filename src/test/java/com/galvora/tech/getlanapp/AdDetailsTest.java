@@ -2,6 +2,7 @@ package com.galvora.tech.getlanapp;
 
 import static com.galvora.tech.getlanapp.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +105,6 @@ public class AdDetailsTest {
         screen.findViewById(R.id.buttonCancel).performClick();
         assertEquals(offer, lastAlert());
         assertEquals(0, count(Configs.DISLIKES_CLASS_NAME, Configs.DISLIKES_AD_LIKED, ad));
-        assertTrue(!screen.isFinishing());
+        assertFalse(screen.isFinishing());
     }
 }

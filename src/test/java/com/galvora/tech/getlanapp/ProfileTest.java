@@ -2,7 +2,6 @@ package com.galvora.tech.getlanapp;
 
 import static com.galvora.tech.getlanapp.TestSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -124,7 +123,7 @@ public class ProfileTest {
         ParseUser stored = ParseUser.getQuery().get(user.getObjectId());
         assertEquals("", stored.getString(Configs.USER_INTEREST1));
         assertEquals("SEXTING", stored.getString(Configs.USER_INTEREST2));
-        assertFalse(stored.getBoolean(Configs.USER_PROFILE_COMPLETE) && stored.getString(Configs.USER_INTEREST3).length() > 0);
+        assertEquals("", stored.getString(Configs.USER_INTEREST3));
     }
 
     @Test
