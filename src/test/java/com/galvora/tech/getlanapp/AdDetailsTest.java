@@ -3,7 +3,6 @@ package com.galvora.tech.getlanapp;
 import static com.galvora.tech.getlanapp.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
