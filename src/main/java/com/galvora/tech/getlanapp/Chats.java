@@ -265,9 +265,11 @@ public class Chats extends AppCompatActivity {
 
                                             //usuario actual
                                             ParseUser cUser = ParseUser.getCurrentUser();
+                                            // el otro usuario del chat
+                                            ParseUser otherUser = userPointer.getObjectId().matches(cUser.getObjectId()) ? adObj : userPointer;
                                             // ¿está bloqueado el usuario?
-                                            if (adObj.getList(Configs.USER_HAS_BLOCKED).contains(cUser.getObjectId())) {
-                                                String message = "@" + adObj.getString(Configs.USER_FULLNAME);
+                                            if (otherUser.getList(Configs.USER_HAS_BLOCKED).contains(cUser.getObjectId())) {
+                                                String message = "@" + otherUser.getString(Configs.USER_FULLNAME);
                                                 message += getString(R.string.usuariobloqueado);
                                                 Configs.simpleAlert(message, Chats.this);
                                             }

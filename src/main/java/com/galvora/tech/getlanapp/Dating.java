@@ -30,6 +30,7 @@ import com.parse.SaveCallback;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -410,16 +411,19 @@ public class Dating extends AppCompatActivity implements LocationListener {
             Date dateCreated = simpleDateFormat.parse(simpleDateFormat.format(dateDate));
             Date dateNow = new Date();
 
-            // Both differences use the same two instants. toSeconds and toDays round toward zero,
-            // so 59.9 seconds counts as 59.
+            // toSeconds rounds toward zero, so 59.9 seconds counts as 59.
             long diffSeconds = TimeUnit.MILLISECONDS.toSeconds(dateNow.getTime() - dateCreated.getTime());
-            long diffDays = TimeUnit.MILLISECONDS.toDays(dateNow.getTime() - dateCreated.getTime());
             if (diffSeconds < 60) {
                 msgCreated = "" + diffSeconds;
             }
-            // A month is taken as exactly 30 days. For example, 400 days gives 13 months, and 13 /
-            // 12 is 1 year.
-            long months = diffDays / 30;
+            // Whole calendar months: one less while this month's day of the date is not reached yet.
+            Calendar created = Calendar.getInstance();
+            created.setTime(dateCreated);
+            Calendar now = Calendar.getInstance();
+            now.setTime(dateNow);
+            long months = (now.get(Calendar.YEAR) - created.get(Calendar.YEAR)) * 12
+                    + now.get(Calendar.MONTH) - created.get(Calendar.MONTH);
+            if (now.get(Calendar.DAY_OF_MONTH) < created.get(Calendar.DAY_OF_MONTH)) months--;
 
             // These checks run after the seconds check, so a month or year value overwrites a
             // seconds value. In practice both cannot hold at once, because under 60 seconds months

@@ -38,7 +38,6 @@ import java.util.List;
 public class MyAdRequest extends AppCompatActivity {
     final ParseUser currentUser = ParseUser.getCurrentUser();
     List<ParseObject> requestArray;
-    ImageView anImage;
     TextView adTitleTxt;
     ParseObject adSendObj;
     ParseObject fObj;
@@ -384,7 +383,7 @@ public class MyAdRequest extends AppCompatActivity {
                                                         });
 
 
-                                                        anImage = (ImageView) finalCell.findViewById(R.id.solicitudImage);
+                                                        final ImageView anImage = (ImageView) finalCell.findViewById(R.id.solicitudImage);
                                                         ParseFile photoAvatarFile = (ParseFile) bObject.get(Configs.USER_AVATAR);
                                                         photoAvatarFile.getDataInBackground(new GetDataCallback() {
                                                             @Override

@@ -95,13 +95,15 @@ public class ChatTest {
         ParseUser friend = user();
         ParseUser picture = user();
         ParseUser blocker = user(me.getObjectId());
+        ParseUser starter = user(me.getObjectId());
+        chat(starter, me, "te escribí yo");
         logIn(me);
         chat(me, blocker, "adiós");
         chat(me, friend, "hola");
         chat(me, picture, "[Picture]");
         final Chats screen = start(Chats.class, null);
         waitFor(() -> screen.chatsArray != null);
-        assertEquals(3, screen.chatsArray.size());
+        assertEquals(4, screen.chatsArray.size());
         ListView list = (ListView) screen.findViewById(R.id.chatsListView);
 
         View newest = cell(list, 0, R.id.cchatsLastMessTxt);
@@ -123,6 +125,13 @@ public class ChatTest {
         list.performItemClick(cell(list, 2, R.id.cchatsLastMessTxt), 2, 2);
         waitFor(() -> lastAlert() != null && lastAlert().startsWith("@"));
         assertEquals("@" + blocker.getString(Configs.USER_FULLNAME) + screen.getString(R.string.usuariobloqueado), lastAlert());
+        lastAlertDismiss();
+
+        // the other user began this chat, and has blocked me
+        list.performItemClick(cell(list, 3, R.id.cchatsLastMessTxt), 3, 3);
+        waitFor(() -> lastAlert() != null);
+        assertEquals("@" + starter.getString(Configs.USER_FULLNAME) + screen.getString(R.string.usuariobloqueado), lastAlert());
+        assertEquals(null, nextScreen(screen));
     }
 
     @Test

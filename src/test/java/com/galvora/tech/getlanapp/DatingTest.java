@@ -66,14 +66,14 @@ public class DatingTest {
     }
 
     @Test
-    public void openingDatingStoresTheAgeFromTheBirthday() throws Exception {
+    public void openingDatingStoresTheAgeInWholeYearsFromTheBirthday() throws Exception {
         ParseUser user = signUp(Configs.GENDER_MALE, Configs.GENDER_FEMALE);
-        user.put(Configs.USER_BIRTHDAY, birthdayYearsBack(40));
+        user.put(Configs.USER_BIRTHDAY, birthdayBack(30, 8));
         user.save();
         ParseObject ad = adFor(user, Configs.CITAS);
         start(Dating.class, null);
-        waitFor(() -> ad.fetch().getInt(Configs.ADS_AGE_REAL) == 40);
-        waitFor(() -> ParseUser.getQuery().get(user.getObjectId()).getInt(Configs.USER_AGE_REAL) == 40);
+        waitFor(() -> ad.fetch().getInt(Configs.ADS_AGE_REAL) == 30);
+        waitFor(() -> ParseUser.getQuery().get(user.getObjectId()).getInt(Configs.USER_AGE_REAL) == 30);
     }
 
     /** The geocoding service: the city and country of the fix. */

@@ -83,32 +83,34 @@ public class OnboardingTest {
         assertEquals("Ana Pérez", ParseUser.getQuery().get(user.getObjectId()).getString(Configs.USER_FULLNAME));
     }
 
-    private void pickBirthday(Birthday screen, int yearsBack) {
+    private void pickBirthday(Birthday screen, int years, int months) {
         screen.findViewById(R.id.textviewCumpleanos).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         Calendar date = Calendar.getInstance();
-        picker.updateDate(date.get(Calendar.YEAR) - yearsBack, date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH) - 1);
+        date.add(Calendar.YEAR, -years);
+        date.add(Calendar.MONTH, -months);
+        picker.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         screen.findViewById(R.id.buttonBirthday).performClick();
     }
 
     @Test
-    public void birthdaySavesAgeOfAnAdultAndRefusesAChild() throws Exception {
+    public void birthdaySavesTheAgeFromThe18thBirthdayAndRefusesYounger() throws Exception {
         ParseUser user = signUp(null, null);
         user.remove(Configs.USER_BIRTHDAY);
         user.save();
         final Birthday child = start(Birthday.class, null);
-        pickBirthday(child, 10);
+        pickBirthday(child, 17, 10);
         assertEquals(child.getString(R.string.error_edad_suficiente), lastAlert());
         assertNull(ParseUser.getQuery().get(user.getObjectId()).getString(Configs.USER_BIRTHDAY));
 
         final Birthday adult = start(Birthday.class, null);
-        pickBirthday(adult, 25);
+        pickBirthday(adult, 18, 0);
         assertEquals(Gendermio.class.getName(), waitForScreen(adult));
         ParseUser stored = ParseUser.getQuery().get(user.getObjectId());
-        assertEquals(25, stored.getInt(Configs.USER_AGE_REAL));
-        assertTrue(stored.getString(Configs.USER_BIRTHDAY).startsWith((Calendar.getInstance().get(Calendar.YEAR) - 25) + "-"));
+        assertEquals(18, stored.getInt(Configs.USER_AGE_REAL));
+        assertTrue(stored.getString(Configs.USER_BIRTHDAY).startsWith((Calendar.getInstance().get(Calendar.YEAR) - 18) + "-"));
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -25,10 +24,6 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
-    private static int width(ImageView view) {
-        return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() : 0;
-    }
-
     private static int color(View view) {
         return ((ColorDrawable) view.getBackground()).getColor();
     }
@@ -36,7 +31,7 @@ public class ProfileTest {
     @Test
     public void profilePictureFromGalleryAndCameraThenEmpezarSavesProfileAndAd() throws Exception {
         ParseUser user = signUp(Configs.GENDER_FEMALE, Configs.GENDER_MALE);
-        user.put(Configs.USER_BIRTHDAY, birthdayYearsBack(25));
+        user.put(Configs.USER_BIRTHDAY, birthdayBack(25, 0));
         user.put(Configs.USER_PROFILE_COMPLETE, false);
         user.save();
         final ProfilePicture screen = start(ProfilePicture.class, null);

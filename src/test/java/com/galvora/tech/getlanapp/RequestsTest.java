@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,17 +34,17 @@ public class RequestsTest {
     private MyAdRequest likesReceived() throws Exception {
         owner = signUp(Configs.GENDER_FEMALE, Configs.GENDER_MALE);
         ad = adFor(owner, Configs.CITAS);
-        first = liker();
-        last = liker();
+        first = liker(64);
+        last = liker(76);
         logIn(owner);
         final MyAdRequest screen = start(MyAdRequest.class, null);
         waitFor(() -> screen.requestArray != null);
         return screen;
     }
 
-    private ParseUser liker() throws Exception {
+    private ParseUser liker(int avatarSize) throws Exception {
         ParseUser user = signUp(Configs.GENDER_MALE, Configs.GENDER_FEMALE);
-        user.put(Configs.USER_AVATAR, new ParseFile("avatar.jpg", picture(80, 80)));
+        user.put(Configs.USER_AVATAR, new ParseFile("avatar.jpg", picture(avatarSize, avatarSize)));
         user.save();
         deviceFor(user);
         ParseObject like = new ParseObject(Configs.LIKES_CLASS_NAME);
@@ -70,7 +71,12 @@ public class RequestsTest {
     public void listsWhoLikedMeNewestFirstAndOpensTheirDetails() throws Exception {
         MyAdRequest screen = likesReceived();
         assertEquals(2, screen.requestArray.size());
-        View cell = firstCell(screen);
+        ListView list = (ListView) screen.findViewById(R.id.solicitudListView);
+        final View cell = list.getAdapter().getView(0, null, list), older = list.getAdapter().getView(1, null, list);
+        Thread.sleep(1000); // the list binds both rows at once, and both likers arrive before the first avatar
+        // each row shows its own liker's avatar
+        waitFor(() -> width((ImageView) cell.findViewById(R.id.solicitudImage)) == 76
+                && width((ImageView) older.findViewById(R.id.solicitudImage)) == 64);
         assertEquals(last.getString(Configs.USER_FULLNAME),
                 ((TextView) cell.findViewById(R.id.solicitudNombreProduct)).getText().toString());
         cell.findViewById(R.id.solicitudNombreProduct).performClick();

@@ -14,6 +14,8 @@ import android.support.v7.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.parse.ParseObject;
@@ -132,12 +134,18 @@ final class TestSupport {
         return log.contains("PUSH \"" + text + "\" -> android:token-" + user.getObjectId());
     }
 
-    /** A birthday the given years back (less a day), as Birthday stores it. */
-    static String birthdayYearsBack(int years) {
+    /** A birthday the given years and months back (less a day), as Birthday stores it. */
+    static String birthdayBack(int years, int months) {
         Calendar date = Calendar.getInstance();
         date.add(Calendar.YEAR, -years);
+        date.add(Calendar.MONTH, -months);
         date.add(Calendar.DAY_OF_MONTH, -1);
         return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(date.getTime()) + " 12:10:55";
+    }
+
+    /** The width of the picture that an image view shows, or 0. */
+    static int width(ImageView view) {
+        return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() : 0;
     }
 
     /** A JPEG picture of the given size. */
