@@ -279,9 +279,7 @@ public class Chats extends AppCompatActivity {
                                                 Bundle extras = new Bundle();
 
                                                 //pasar el id del otro usuario del chat
-                                                extras.putString("sellerObjectID", userPointer.getObjectId().
-                                                        matches(ParseUser.getCurrentUser().getObjectId()) ?
-                                                        adObj.getObjectId() : userPointer.getObjectId());
+                                                extras.putString("sellerObjectID", otherUser.getObjectId());
                                                 Intent.putExtras(extras);
                                                 //continuamos con la actividad del chat
                                                 startActivity(Intent);
