@@ -94,8 +94,8 @@ public class AdDetails extends AppCompatActivity{
 
         try {
             // fetchIfNeeded loads the row synchronously when it has no data yet. showAdDetails
-            // reads its fields, so it must run after this call. If the fetch throws, the options,
-            // reject and like buttons get no listeners.
+            // reads its fields, so it must run after this call. If the fetch throws, its error is
+            // shown and the options, reject and like buttons get no listeners.
             adObj.fetchIfNeeded().getParseObject(USER_CLASS_NAME);
             showAdDetails();
 
@@ -144,6 +144,10 @@ public class AdDetails extends AppCompatActivity{
                                                     currUser.saveInBackground(new SaveCallback() {
                                                         @Override
                                                         public void done(ParseException e) {
+                                                            if (e != null) {
+                                                                Configs.simpleAlert(e.getMessage(), AdDetails.this);
+                                                                return;
+                                                            }
 
                                                             android.support.v7.app.AlertDialog.Builder builder1 = new android.support.v7.app.AlertDialog.Builder(AdDetails.this);
                                                             builder1.setMessage("Usuario Bloqueado! \n Ya no podra enviarte mensajes.")
@@ -176,6 +180,10 @@ public class AdDetails extends AppCompatActivity{
                                                     currUser.saveInBackground(new SaveCallback() {
                                                         @Override
                                                         public void done(ParseException e) {
+                                                            if (e != null) {
+                                                                Configs.simpleAlert(e.getMessage(), AdDetails.this);
+                                                                return;
+                                                            }
                                                             Configs.simpleAlert("Has desbloqueado al usuario @" + ad.getString(USER_USERNAME), AdDetails.this);
                                                         }
                                                     });
@@ -424,6 +432,7 @@ public class AdDetails extends AppCompatActivity{
 
         } catch (ParseException e1) {
             e1.printStackTrace();
+            Configs.simpleAlert(e1.getMessage(), AdDetails.this);
         }
 
         // This is wired outside the try block, so Back still works when the profile fetch has

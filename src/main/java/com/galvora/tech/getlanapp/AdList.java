@@ -151,7 +151,7 @@ public class AdList extends AppCompatActivity {
 
                             // Reuses recycled cells; since each cell's content is filled
                             // asynchronously, a recycled cell can briefly show the previous ad's
-                            // seller.
+                            // seller until its own seller arrives.
                             if (adCell == null) {
                                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                                 adCell = inflater.inflate(R.layout.cell_adlist2, null);
@@ -172,12 +172,19 @@ public class AdList extends AppCompatActivity {
 
 
                             final View finalCell = adCell;
+                            // A reused cell takes only the callbacks of the ad it shows last.
+                            adCell.setTag(cObj);
                             // Every cell field is filled only after the seller pointer is fetched;
-                            // the seller is assumed to be set on every ad and sellerPointer to be
-                            // non-null here, since e is not checked.
+                            // the seller is assumed to be set on every ad. A failed fetch, such as
+                            // for a deleted seller, shows its error and leaves the cell as it is.
                             cObj.getParseObject(Configs.ADS_SELLER_POINTER).fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                                 @Override
                                 public void done(final ParseObject sellerPointer, ParseException e) {
+                                    if (e != null) {
+                                        Configs.simpleAlert(e.getMessage(), AdList.this);
+                                        return;
+                                    }
+                                    if (finalCell.getTag() != cObj) return;
 
                                     final ImageView avImg = (ImageView) finalCell.findViewById(R.id.cadImage);
                                     ParseFile imgFile = (ParseFile) sellerPointer.get(Configs.USER_AVATAR);
@@ -189,7 +196,7 @@ public class AdList extends AppCompatActivity {
                                             @Override
                                             public void done(byte[] data, ParseException e) {
 
-                                                if(e == null){
+                                                if(e == null && finalCell.getTag() == cObj){
                                                     // A null bitmap from undecodable data is skipped, so
                                                     // the image is left unchanged.
                                                     Bitmap bm = BitmapFactory.decodeByteArray(data, 0, data.length);
@@ -250,8 +257,8 @@ public class AdList extends AppCompatActivity {
                                     statuxtxt.setText(sellerPointer.getString(Configs.USER_STATUS));
 
                                     // Only users whose gender equals GENDER_FEMALE see the "Hola"
-                                    // button; a user with no gender set makes equals throw.
-                                    if (currUser.getString(Configs.USER_GENDER).equals(Configs.GENDER_FEMALE)) {
+                                    // button; a user with no gender set does not.
+                                    if (Configs.GENDER_FEMALE.equals(currUser.getString(Configs.USER_GENDER))) {
                                         messSecretButt.setVisibility(View.VISIBLE);
                                     }else {
                                         messSecretButt.setVisibility(View.INVISIBLE);
@@ -442,19 +449,21 @@ public class AdList extends AppCompatActivity {
 
                                                                             likeButt.setBackgroundResource(R.drawable.likeme);
 
-                                                                            // Assumes the liked-by list exists here, since a
-                                                                            // like record was found; if the list is missing,
-                                                                            // remove throws.
+                                                                            // A like record can exist without a liked-by
+                                                                            // list, for example after a failed ad save.
                                                                             cObj.increment(Configs.ADS_LIKES, -1);
 
                                                                             // Remove the current user from the likers
                                                                                 List<String> currLikers = cObj.getList(Configs.ADS_LIKED_BY);
+                                                                                if (currLikers == null) currLikers = new ArrayList<String>();
                                                                                 // remove(Object) drops only the first matching id,
                                                                                 // matching the single add done on like.
                                                                                 currLikers.remove(currUser.getObjectId());
                                                                                 cObj.put(Configs.ADS_LIKED_BY, currLikers);
                                                                             cObj.saveInBackground();
 
+                                                                        } else {
+                                                                            Configs.simpleAlert(e.getMessage(), AdList.this);
                                                                         }
 
                                                                     }

@@ -127,15 +127,26 @@ public class Chats extends AppCompatActivity {
                             // obtener objetos
                             final ParseObject chatsObj = chatsArray.get(position);
                             final View finalCell = cell;
+                            // a reused cell takes only its last chat's callbacks
+                            cell.setTag(chatsObj);
 
                             ParseObject userPointer = chatsObj.getParseObject(Configs.CHATS_USER_POINTER);
                             userPointer.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                                 @Override
                                 public void done(final ParseObject userPointer, ParseException e) {
+                                    if (e != null) {
+                                        Configs.simpleAlert(e.getMessage(), Chats.this);
+                                        return;
+                                    }
                                     ParseObject adObject = chatsObj.getParseObject(Configs.CHATS_OTHER_USER);
                                     adObject.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                                         @Override
                                         public void done(ParseObject adObject, ParseException e) {
+                                            if (e != null) {
+                                                Configs.simpleAlert(e.getMessage(), Chats.this);
+                                                return;
+                                            }
+                                            if (finalCell.getTag() != chatsObj) return;
                                             // ¿El usuario actual es el vendedor?
                                             if (userPointer.getObjectId().matches(ParseUser.getCurrentUser().getObjectId())) {
                                                 //mostrar información
@@ -144,7 +155,7 @@ public class Chats extends AppCompatActivity {
                                                 if (imageFile != null) {
                                                     imageFile.getDataInBackground(new GetDataCallback() {
                                                         public void done(byte[] data, ParseException e) {
-                                                            if (e == null) {
+                                                            if (e == null && finalCell.getTag() == chatsObj) {
                                                                 Bitmap image = BitmapFactory.decodeByteArray(data, 0, data.length);
                                                                 if (image != null) {
                                                                     //avatar
@@ -166,7 +177,7 @@ public class Chats extends AppCompatActivity {
                                                 if (imageFile != null) {
                                                     imageFile.getDataInBackground(new GetDataCallback() {
                                                         public void done(byte[] data, ParseException e) {
-                                                            if (e == null) {
+                                                            if (e == null && finalCell.getTag() == chatsObj) {
                                                                 Bitmap image = BitmapFactory.decodeByteArray(data, 0, data.length);
                                                                 if (image != null) {
                                                                     //avatar
@@ -258,10 +269,18 @@ public class Chats extends AppCompatActivity {
                             userPointer.fetchIfNeededInBackground(new GetCallback<ParseUser>() {
                                 @Override
                                 public void done(final ParseUser userPointer, ParseException e) {
+                                    if (e != null) {
+                                        Configs.simpleAlert(e.getMessage(), Chats.this);
+                                        return;
+                                    }
                                     ParseUser adObj = chatObj.getParseUser(Configs.CHATS_OTHER_USER);
                                     adObj.fetchIfNeededInBackground(new GetCallback<ParseUser>() {
                                         @Override
                                         public void done(ParseUser adObj, ParseException e) {
+                                            if (e != null) {
+                                                Configs.simpleAlert(e.getMessage(), Chats.this);
+                                                return;
+                                            }
 
                                             //usuario actual
                                             ParseUser cUser = ParseUser.getCurrentUser();

@@ -391,7 +391,7 @@ public class Dating extends AppCompatActivity implements LocationListener {
                         currUser.saveInBackground();
 
                     } catch (Exception e2) {
-                        e2.getStackTrace();
+                        e2.printStackTrace();
                     };
                         } else {
                     Configs.simpleAlert(e.getMessage(), Dating.this);
@@ -497,6 +497,12 @@ public class Dating extends AppCompatActivity implements LocationListener {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
+        // With no enabled provider no fix can come, so the default location is stored as for a
+        // missing fix.
+        if (bestProvider == null) {
+            onLocationChanged((Location) null);
+            return;
+        }
         // The cached fix is used when one exists, so no wait for a new reading is needed.
         currentLocation = locationManager.getLastKnownLocation(bestProvider);
         if (currentLocation != null) {
@@ -511,9 +517,9 @@ public class Dating extends AppCompatActivity implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
-        // If permission was revoked since the request, updates stay registered and the fix is
-        // ignored.
-        if (PermissionsUtils.hasPermissions(this, locationPermissions)) {
+        // Either permission is enough, as for the request. If both were revoked since the
+        // request, updates stay registered and the fix is ignored.
+        if (PermissionsUtils.hasPermissions(this, locationPermissions[0]) || PermissionsUtils.hasPermissions(this, locationPermissions[1])) {
             // Only one fix is wanted, so updates stop before anything else is done.
             locationManager.removeUpdates(this);
             currentLocation = location;
@@ -548,6 +554,13 @@ public class Dating extends AppCompatActivity implements LocationListener {
         }
     }
 
+    // Updates still asked for when the screen closes are stopped with it
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (locationManager != null) locationManager.removeUpdates(this);
+    }
+
     @Override
     public void onStatusChanged(String provider, int status, Bundle extras) {
     }
@@ -573,16 +586,18 @@ public class Dating extends AppCompatActivity implements LocationListener {
         try {
             addresses = geocoder.getFromLocation(currentLocation.getLatitude(), currentLocation.getLongitude(), 1); // at most one result
             if (Geocoder.isPresent()) {
-                // Takes the single result the call above asked for.
-                Address returnedAddress = addresses.get(0);
+                // Takes the single result the call above asked for. A place with no address, such
+                // as the sea, keeps its point with no city or country name.
+                Address returnedAddress = addresses.isEmpty() ? new Address(Locale.getDefault()) : addresses.get(0);
 
                 String locality = returnedAddress.getLocality();
                 String countryName = returnedAddress.getCountryName();
                 final ParseUser currUser = ParseUser.getCurrentUser();
                 final ParseGeoPoint locationActual = new ParseGeoPoint(currentLocation.getLatitude(), currentLocation.getLongitude());
-                // Only the city falls back to an empty string. The country name is stored even
-                // when it is null.
+                // A missing city or country name is stored as an empty string, since Parse takes
+                // no null value.
                 if (locality == null) locality = "";
+                if (countryName == null) countryName = "";
                 currUser.put(Configs.USER_LOCATION_CITY, locality);
                 currUser.put(Configs.USER_LOCATION_COUNTRY, countryName);
                 currUser.put(Configs.USER_LOCATION, locationActual);

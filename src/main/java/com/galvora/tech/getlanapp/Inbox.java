@@ -66,7 +66,7 @@ public class Inbox extends AppCompatActivity {
     ParseObject adObj;
     List<ParseObject> inboxArray, chatsArray, categoriesArray;
     ProgressDialog pd;
-    Timer refreshTimerForInboxQuery;
+    Timer refreshTimerForInboxQuery, scrollTimerForInbox;
     ImageView imgPreview;
     Bitmap imageToSend = null;
     MarshMallowPermission mmp = new MarshMallowPermission(this);
@@ -77,6 +77,7 @@ public class Inbox extends AppCompatActivity {
 
     public Inbox() {
         refreshTimerForInboxQuery = new Timer();
+        scrollTimerForInbox = new Timer();
     }
 
     @Override
@@ -118,6 +119,8 @@ public class Inbox extends AppCompatActivity {
         pd.setTitle(R.string.app_name);
         pd.setIndeterminate(false);
         pd.setIcon(R.drawable.logo);
+        // the camera's picture, when the activity was recreated while the camera was open
+        if (savedInstanceState != null) imageURI = savedInstanceState.getParcelable("imageURI");
         // getting extras
         String sellerObjId = getIntent().getExtras().getString("sellerObjectID");
         userObj = (ParseUser) ParseUser.createWithoutData(Configs.USER_CLASS_NAME, sellerObjId);
@@ -128,6 +131,17 @@ public class Inbox extends AppCompatActivity {
             startRefreshTimer();
         } catch (ParseException e) {
             e.printStackTrace();
+            // without the other user there is no chat to show: tell why and close
+            AlertDialog.Builder builder = new AlertDialog.Builder(Inbox.this);
+            builder.setMessage(e.getMessage())
+                    .setTitle(R.string.app_name)
+                    .setPositiveButton(R.string.Ok, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int id) {
+                            finish();
+                        }
+                    })
+                    .setIcon(R.drawable.logo);
+            builder.create().show();
         }
         // upload image
         uploadPicButt.setOnLongClickListener(new View.OnLongClickListener() {
@@ -231,9 +245,13 @@ public class Inbox extends AppCompatActivity {
                                     currUser.put(Configs.USER_HAS_BLOCKED, hasBlocked);
                                     currUser.saveInBackground(new SaveCallback() {
                                         @Override public void done(ParseException e) {
+                                            if (e != null) {
+                                                Configs.simpleAlert(e.getMessage(), Inbox.this);
+                                                return;
+                                            }
                                             // alertdialog
                                             AlertDialog.Builder builder = new AlertDialog.Builder(Inbox.this);
-                                            builder.setMessage("2131558589" + userObj.getString(Configs.USER_USERNAME))
+                                            builder.setMessage(getString(R.string.hasbloqueado) + userObj.getString(Configs.USER_USERNAME))
                                                     .setTitle(R.string.app_name)
                                                     .setPositiveButton(R.string.Ok, new DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface dialog, int id) {
@@ -251,8 +269,12 @@ public class Inbox extends AppCompatActivity {
                                     currUser.put(Configs.USER_HAS_BLOCKED, hasBlocked);
                                     currUser.saveInBackground(new SaveCallback() {
                                         @Override public void done(ParseException e) {
+                                            if (e != null) {
+                                                Configs.simpleAlert(e.getMessage(), Inbox.this);
+                                                return;
+                                            }
                                             // alertdialog
-                                            Configs.simpleAlert("2131558536" + userObj.getString(Configs.USER_USERNAME), Inbox.this);
+                                            Configs.simpleAlert(getString(R.string.hasdesbloqueado) + userObj.getString(Configs.USER_USERNAME), Inbox.this);
                                         }
                                     });
                                 }
@@ -263,7 +285,7 @@ public class Inbox extends AppCompatActivity {
                                 // DELETE CHAT
                                 // alertdialog
                                 AlertDialog.Builder builder = new AlertDialog.Builder(Inbox.this);
-                                builder.setMessage("2131558546" + userObj.getString(Configs.USER_USERNAME) + "2131558579")
+                                builder.setMessage(getString(R.string.eliminarchatcon) + userObj.getString(Configs.USER_USERNAME) + getString(R.string.eliminarchatmensajes))
                                         .setTitle(R.string.app_name)
                                         .setPositiveButton(R.string.borrar, new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int id) {
@@ -288,6 +310,11 @@ public class Inbox extends AppCompatActivity {
                                                     @Override public void done(List<ParseObject> objects, ParseException e) {
                                                         if(e == null) {
                                                             chatsArray = objects;
+                                                            // no chat record: only the messages were there to delete
+                                                            if (chatsArray.size() == 0) {
+                                                                finish();
+                                                                return;
+                                                            }
                                                             ParseObject delObj = new ParseObject(Configs.CHATS_CLASS_NAME);
                                                             delObj = chatsArray.get(0);
                                                             delObj.deleteInBackground(new DeleteCallback() {
@@ -325,6 +352,7 @@ public class Inbox extends AppCompatActivity {
         // admob
         AdView mAdView = (AdView) findViewById(R.id.admobBanner);
         AdRequest adRequest = new AdRequest.Builder().build();
+        mAdView.loadAd(adRequest);
     }
 
     void startRefreshTimer() {
@@ -352,10 +380,11 @@ public class Inbox extends AppCompatActivity {
             @Override public void done(List<ParseObject> objects, ParseException e) {
                 if(e == null) {
                     inboxArray = objects;
-                    if(inboxArray.size() != 0) {
-                        // scroll to bottom of list
-                        Timer timer = new Timer();
-                        timer.scheduleAtFixedRate(new TimerTask() {
+                    if(inboxArray.size() != 0 && !isFinishing()) {
+                        // scroll to bottom of list; the timer of the refresh before is replaced
+                        scrollTimerForInbox.cancel();
+                        scrollTimerForInbox = new Timer();
+                        scrollTimerForInbox.scheduleAtFixedRate(new TimerTask() {
                             @Override public void run() {
                                 runOnUiThread(new Runnable() {
                                     @Override public void run() {
@@ -393,6 +422,8 @@ public class Inbox extends AppCompatActivity {
             }
 
             final ParseObject iObj = inboxArray.get(position);
+            // a reused cell takes only its last message's callbacks
+            convertView.setTag(iObj);
             final RelativeLayout senderCell = (RelativeLayout) convertView.findViewById(R.id.senderCell);
             final RelativeLayout receiverCell = (RelativeLayout) convertView.findViewById(R.id.receiverCell);
 
@@ -402,6 +433,7 @@ public class Inbox extends AppCompatActivity {
             senderObj.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                 @Override
                 public void done(ParseObject object, ParseException e) {
+                    if (e != null || finalConvertView.getTag() != iObj) return;
                     if(object.getString(Configs.USER_USERNAME).matches(ParseUser.getCurrentUser().getUsername())) {
                         // messages sent by me
                         senderCell.setVisibility(View.VISIBLE);
@@ -441,7 +473,7 @@ public class Inbox extends AppCompatActivity {
                         ParseFile avaFile = (ParseFile) object.get(Configs.USER_AVATAR);
                         avaFile.getDataInBackground(new GetDataCallback() {
                             @Override public void done(byte[] bytes, ParseException e) {
-                                if(e == null) {
+                                if(e == null && finalConvertView.getTag() == iObj) {
                                     Bitmap avaBmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                                     if (avaBmp != null) {
                                         avaImg.setImageBitmap(avaBmp);
@@ -461,7 +493,7 @@ public class Inbox extends AppCompatActivity {
                             final Bitmap[] bitmapHolder = {null};
                             file.getDataInBackground(new GetDataCallback() {
                                 @Override public void done(byte[] data, ParseException e) {
-                                    if(e == null) {
+                                    if(e == null && finalConvertView.getTag() == iObj) {
                                         Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
                                         if(bmp != null) {
                                             inImage.setImageBitmap(bmp);
@@ -482,6 +514,10 @@ public class Inbox extends AppCompatActivity {
                                     Toast.makeText(Inbox.this, "Apretar para cerrar", Toast.LENGTH_SHORT).show();
                                 }
                             });
+                        } else {
+                            // a reused cell that showed a picture shows the text again
+                            finalConvertView.findViewById(R.id.sImage).setVisibility(View.GONE);
+                            messageTxt.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
@@ -523,7 +559,7 @@ public class Inbox extends AppCompatActivity {
                         ParseFile avaFile = (ParseFile) object.get(Configs.USER_AVATAR);
                         avaFile.getDataInBackground(new GetDataCallback() {
                             @Override public void done(byte[] bytes, ParseException e) {
-                                if(e == null) {
+                                if(e == null && finalConvertView.getTag() == iObj) {
                                     Bitmap avaBmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                                     if (avaBmp != null) {
                                         avaImg.setImageBitmap(avaBmp);
@@ -543,7 +579,7 @@ public class Inbox extends AppCompatActivity {
                             final Bitmap[] bitmapHolder = {null};
                             file.getDataInBackground(new GetDataCallback() {
                                 @Override public void done(byte[] data, ParseException e) {
-                                    if(e == null) {
+                                    if(e == null && finalConvertView.getTag() == iObj) {
                                         Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
                                         if(bmp != null) {
                                             inImage.setImageBitmap(bmp);
@@ -564,6 +600,10 @@ public class Inbox extends AppCompatActivity {
                                     Toast.makeText(Inbox.this, "Apretar la imagen para cerrar", Toast.LENGTH_SHORT).show();
                                 }
                             });
+                        } else {
+                            // a reused cell that showed a picture shows the text again
+                            finalConvertView.findViewById(R.id.rImage).setVisibility(View.GONE);
+                            messageTxt.setVisibility(View.VISIBLE);
                         }
                     }
                 }
@@ -657,7 +697,8 @@ public class Inbox extends AppCompatActivity {
                         imageToSend = null;
                         Log.i("log-", "IMAGE TO SEND: " + imageToSend);
                         saveLastMessageInChats();
-                        inboxArray.add(iObj);
+                        // null while the inbox query has not answered
+                        if (inboxArray != null) inboxArray.add(iObj);
                         // refresh & scroll list
                         iListView.invalidateViews();
                         iListView.refreshDrawableState();
@@ -770,10 +811,18 @@ public class Inbox extends AppCompatActivity {
         }
     }
 
+    // keep the camera's picture if the activity is recreated while the camera is open
+    @Override protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("imageURI", imageURI);
+    }
+
     // dispose
     @Override protected void onDestroy() {
         super.onDestroy();
         imageToSend = null;
+        refreshTimerForInboxQuery.cancel();
+        scrollTimerForInbox.cancel();
     }
 
     // Dismiss de keyboard

@@ -44,6 +44,12 @@ public class ManagePhotos extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_manage_photos);
+        // the photo being replaced, when the activity was recreated while the camera or gallery was open
+        if (savedInstanceState != null) {
+            imageURI = savedInstanceState.getParcelable("imageURI");
+            photoColumn = savedInstanceState.getString("photoColumn");
+            photoView = (ImageView) findViewById(Configs.ADS_IMAGE2.equals(photoColumn) ? R.id.imageViewFoto2 : R.id.imageViewFoto3);
+        }
 
         setUpPhoto(Configs.ADS_IMAGE2, (ImageView) findViewById(R.id.imageViewFoto2), (Button) findViewById(R.id.buttonFoto2));
         setUpPhoto(Configs.ADS_IMAGE3, (ImageView) findViewById(R.id.imageViewFoto3), (Button) findViewById(R.id.buttonFoto3));
@@ -112,6 +118,13 @@ public class ManagePhotos extends AppCompatActivity {
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
         startActivityForResult(Intent.createChooser(intent, "Seleccionar"), GALLERY);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("imageURI", imageURI);
+        outState.putString("photoColumn", photoColumn);
     }
 
     @Override

@@ -124,10 +124,17 @@ public class MyAdRequest extends AppCompatActivity {
                                         final ParseObject theObj = requestArray.get(position);
                                         ///HERE GOES ASYNC
                                         final View finalCell = cell;
+                                        // a reused cell takes only its last request's callbacks
+                                        cell.setTag(theObj);
                                         theObj.getParseObject(Configs.LIKES_CURR_USER)
                                                 .fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                                                     @Override
                                                     public void done(final ParseObject bObject, ParseException e) {
+                                                        if (e != null) {
+                                                            Configs.simpleAlert(e.getMessage(), MyAdRequest.this);
+                                                            return;
+                                                        }
+                                                        if (finalCell.getTag() != theObj) return;
 
                                                         ImageView rejectButt = (ImageView) finalCell.findViewById(R.id.btnRejectSolicitud);
                                                         rejectButt.setOnClickListener(new View.OnClickListener() {
@@ -388,7 +395,7 @@ public class MyAdRequest extends AppCompatActivity {
                                                         photoAvatarFile.getDataInBackground(new GetDataCallback() {
                                                             @Override
                                                             public void done(byte[] bytes, ParseException e) {
-                                                                if (e == null) {
+                                                                if (e == null && finalCell.getTag() == theObj) {
                                                                     Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                                                                     if (bmp != null) anImage.setImageBitmap(bmp);
                                                                 }

@@ -65,7 +65,8 @@ public class ProfilePicture extends AppCompatActivity {
 
     /**
      * Set by openCamera before the camera starts and read back when its result arrives, because
-     * the camera writes to this URI and returns no image data.
+     * the camera writes to this URI and returns no image data. It is kept in the saved state, as
+     * the activity can be recreated while the camera is in front.
      */
     Uri imageURI = null;
     ProgressDialog pd;
@@ -81,6 +82,7 @@ public class ProfilePicture extends AppCompatActivity {
         pd.setTitle(R.string.app_name);
         pd.setIndeterminate(false);
         pd.setIcon(R.drawable.logo);
+        if (savedInstanceState != null) imageURI = savedInstanceState.getParcelable("imageURI");
 
         avatarImg = (ImageView) findViewById(R.id.imageViewFoto);
         btnFOTO = (Button) findViewById(R.id.buttonFOTO);
@@ -144,6 +146,8 @@ public class ProfilePicture extends AppCompatActivity {
                     // Created before the user save but only filled and saved in the user save
                     // callback, so an ad record exists only after the user fields are stored.
                     adObj = new ParseObject(Configs.ADS_CLASS_NAME);
+                    // shown until the user is saved, so the button can't be tapped again meanwhile
+                    pd.show();
 
                     // The cast holds because only setImageBitmap fills this view, and that gives
                     // it a BitmapDrawable.
@@ -272,6 +276,7 @@ public class ProfilePicture extends AppCompatActivity {
                     bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), imageURI);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Configs.simpleAlert(e.getMessage(), ProfilePicture.this);
                 }
             } else if (requestCode == GALLERY) {
                 try {
@@ -283,6 +288,7 @@ public class ProfilePicture extends AppCompatActivity {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Configs.simpleAlert(e.getMessage(), ProfilePicture.this);
                 }
             }
 
@@ -297,6 +303,12 @@ public class ProfilePicture extends AppCompatActivity {
             }
         }
     }// onActivityResult
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("imageURI", imageURI);
+    }
 
     // Stores the age from USER_BIRTHDAY on the new ad and on the user, as Dating.getRealAge does
     void getRealAge () {

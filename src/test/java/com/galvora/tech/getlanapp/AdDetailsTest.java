@@ -106,4 +106,22 @@ public class AdDetailsTest {
         assertEquals(0, count(Configs.DISLIKES_CLASS_NAME, Configs.DISLIKES_AD_LIKED, ad));
         assertFalse(screen.isFinishing());
     }
+
+    @Test
+    public void aBlockTheServerRefusesAndAProfileThatIsGoneShowTheirErrors() throws Exception {
+        AdDetails screen = details(null);
+        ParseUser viewer = ParseUser.getCurrentUser();
+        // the viewer's account is read-only on the server
+        rest("PUT", "users/" + viewer.getObjectId(), "{\"ACL\":{\"*\":{\"read\":true}}}");
+        screen.findViewById(R.id.adOptionsButt).performClick();
+        clickDialog(DialogInterface.BUTTON_NEGATIVE);
+        waitFor(() -> lastAlert() != null);
+        assertEquals("Permission denied", lastAlert());
+        assertEquals(Collections.emptyList(), ParseUser.getQuery().get(viewer.getObjectId()).getList(Configs.USER_HAS_BLOCKED));
+        lastAlertDismiss();
+
+        delete(seller);
+        start(AdDetails.class, new Intent().putExtra("objectID", seller.getObjectId()));
+        assertEquals("Object not found.", lastAlert());
+    }
 }

@@ -132,6 +132,8 @@ public class AdListTest {
         ParseUser seller = signUp(x, Configs.GENDER_FEMALE);
         deviceFor(seller);
         adFor(seller, Configs.CITAS);
+        signUp(null, null); // no gender set
+        assertEquals(View.INVISIBLE, firstCell(list(Configs.CITAS, x)).findViewById(R.id.buttonMessSecret).getVisibility());
         ParseUser man = signUp(Configs.GENDER_MALE, x);
         assertEquals(View.INVISIBLE, firstCell(list(Configs.CITAS, x)).findViewById(R.id.buttonMessSecret).getVisibility());
 
@@ -211,5 +213,40 @@ public class AdListTest {
 
         signUp(Configs.GENDER_FEMALE, x);
         assertEquals(0, list(Configs.CITAS, x).adsArray.size());
+    }
+
+    @Test
+    public void aReusedCellShowsItsLastAdAndADeletedSellerItsError() throws Exception {
+        String x = gender();
+        adFor(signUp(x, Configs.GENDER_MALE), Configs.CITAS);
+        adFor(signUp(x, Configs.GENDER_MALE), Configs.CITAS);
+        signUp(Configs.GENDER_MALE, x);
+        AdList screen = list(Configs.CITAS, x);
+        final GridView grid = (GridView) screen.findViewById(R.id.hCategoriesGridView);
+        grid.setVisibility(View.GONE); // the test binds the cells itself, as a scroll does
+        final Object shown = grid.getAdapter();
+        screen.queryADDS(); // loaded again, as when the screen comes back
+        waitFor(() -> grid.getAdapter() != shown);
+        // the second ad's seller is loaded already, so it fills the cell before the first one's arrives
+        final ParseObject firstSeller = ((ParseObject) grid.getAdapter().getItem(0)).getParseObject(Configs.ADS_SELLER_POINTER);
+        ParseObject secondSeller = ((ParseObject) grid.getAdapter().getItem(1)).getParseObject(Configs.ADS_SELLER_POINTER).fetch();
+        final View cell = grid.getAdapter().getView(0, null, grid);
+        grid.getAdapter().getView(1, cell, grid); // scrolled: the grid reuses the cell
+        waitFor(firstSeller::isDataAvailable);
+        Thread.sleep(500);
+        waitFor(() -> ((TextView) cell.findViewById(R.id.textViewStatus)).getText().length() > 0);
+        assertTrue(((TextView) cell.findViewById(R.id.chCatNameTxt)).getText().toString()
+                .startsWith(secondSeller.getString(Configs.USER_FULLNAME) + ", "));
+
+        String y = gender();
+        ParseUser gone = signUp(y, Configs.GENDER_MALE);
+        adFor(gone, Configs.CITAS);
+        delete(gone);
+        signUp(Configs.GENDER_MALE, y);
+        AdList withGone = list(Configs.CITAS, y);
+        GridView goneGrid = (GridView) withGone.findViewById(R.id.hCategoriesGridView);
+        goneGrid.getAdapter().getView(0, null, goneGrid);
+        waitFor(() -> lastAlert() != null);
+        assertEquals("Object not found.", lastAlert());
     }
 }

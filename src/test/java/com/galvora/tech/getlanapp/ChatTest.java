@@ -22,7 +22,9 @@ import com.parse.ParseUser;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
@@ -30,11 +32,11 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 
-    private Inbox inbox;
+    private ActivityController<Inbox> inbox;
 
     @After
     public void closeInbox() {
-        if (inbox != null) inbox.findViewById(R.id.inBackButt).performClick(); // stops its refresh timer
+        if (inbox != null) inbox.get().findViewById(R.id.inBackButt).performClick(); // stops its refresh timer
     }
 
     private static ParseUser user(Object... blocked) throws Exception {
@@ -78,9 +80,9 @@ public class ChatTest {
     }
 
     private Inbox openInbox(ParseUser other) throws Exception {
-        inbox = start(Inbox.class, new Intent().putExtra("sellerObjectID", other.getObjectId()));
-        waitFor(() -> inbox.inboxArray != null);
-        return inbox;
+        inbox = Robolectric.buildActivity(Inbox.class, new Intent().putExtra("sellerObjectID", other.getObjectId())).setup();
+        waitFor(() -> inbox.get().inboxArray != null);
+        return inbox.get();
     }
 
     private ParseQuery<ParseObject> sent(ParseUser me, ParseUser other) {
@@ -190,8 +192,9 @@ public class ChatTest {
         smiley.save();
         ParseUser me = user();
         Inbox screen = openInbox(other);
-        pickPicture(screen, R.id.inUploadPicButt, true);
+        pickPicture(screen, R.id.inUploadPicButt, true, inbox); // the system recreates the screen meanwhile
         waitFor(() -> sent(me, other).count() == 1);
+        screen = inbox.get();
         pickPicture(screen, R.id.inUploadPicButt, false);
         waitFor(() -> sent(me, other).count() == 2);
 
@@ -227,7 +230,7 @@ public class ChatTest {
         AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(screen.getString(R.string.block), options.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         clickDialog(DialogInterface.BUTTON_NEGATIVE);
-        waitFor(() -> ("2131558589" + other.getUsername()).equals(lastAlert()));
+        waitFor(() -> (screen.getString(R.string.hasbloqueado) + other.getUsername()).equals(lastAlert()));
         assertEquals(Collections.singletonList(other.getObjectId()),
                 ParseUser.getQuery().get(me.getObjectId()).getList(Configs.USER_HAS_BLOCKED));
         clickDialog(DialogInterface.BUTTON_POSITIVE);
@@ -238,14 +241,111 @@ public class ChatTest {
         options = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(again.getString(R.string.desblock), options.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         clickDialog(DialogInterface.BUTTON_NEGATIVE);
-        waitFor(() -> ("2131558536" + other.getUsername()).equals(lastAlert()));
+        waitFor(() -> (again.getString(R.string.hasdesbloqueado) + other.getUsername()).equals(lastAlert()));
         assertEquals(Collections.emptyList(), ParseUser.getQuery().get(me.getObjectId()).getList(Configs.USER_HAS_BLOCKED));
 
         again.findViewById(R.id.inOptionsButt).performClick();
         clickDialog(DialogInterface.BUTTON_NEUTRAL);
+        assertEquals(again.getString(R.string.eliminarchatcon) + other.getUsername()
+                + again.getString(R.string.eliminarchatmensajes), lastAlert());
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         waitFor(again::isFinishing);
         assertEquals(0, sent(me, other).count());
         assertEquals(0, count(Configs.CHATS_CLASS_NAME, Configs.CHATS_ID, me.getObjectId() + other.getObjectId()));
+
+        // messages with no chat record, as after a "Hola" that was never answered
+        message(me, other, "¿sigues ahí?");
+        Inbox last = openInbox(other);
+        last.findViewById(R.id.inOptionsButt).performClick();
+        clickDialog(DialogInterface.BUTTON_NEUTRAL);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        waitFor(last::isFinishing);
+        waitFor(() -> sent(me, other).count() == 0);
+    }
+
+    @Test
+    public void inboxTimersStopWithTheScreen() throws Exception {
+        ParseUser other = user();
+        ParseUser me = user();
+        message(me, other, "hola");
+        long before = timerThreads();
+        final Inbox screen = openInbox(other);
+        for (int i = 0; i < 3; i++) { // as the 15 s refresh does
+            final Object shown = screen.inboxArray;
+            screen.queryInbox();
+            waitFor(() -> screen.inboxArray != shown);
+        }
+        waitFor(() -> timerThreads() <= before + 2); // the refresh and the scroll
+        screen.onBackPressed(); // the system's back
+        inbox.pause().stop().destroy();
+        inbox = null;
+        waitFor(() -> timerThreads() == before);
+    }
+
+    @Test
+    public void aChatWithADeletedUserShowsTheErrorInsteadOfOpening() throws Exception {
+        ParseUser gone = user();
+        ParseUser me = user();
+        chat(me, gone, "hola");
+        delete(gone);
+        Chats screen = start(Chats.class, null);
+        waitFor(() -> screen.chatsArray != null);
+        ListView list = (ListView) screen.findViewById(R.id.chatsListView);
+        list.getAdapter().getView(0, null, list);
+        waitFor(() -> lastAlert() != null);
+        assertEquals("Object not found.", lastAlert());
+        lastAlertDismiss();
+        list.performItemClick(null, 0, 0);
+        waitFor(() -> lastAlert() != null);
+        assertEquals("Object not found.", lastAlert());
+        assertEquals(null, nextScreen(screen));
+
+        // the inbox with that user tells the same, and closes
+        Inbox inbox = start(Inbox.class, new Intent().putExtra("sellerObjectID", gone.getObjectId()));
+        assertEquals("Object not found.", lastAlert());
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(inbox.isFinishing());
+    }
+
+    @Test
+    public void reusedCellsShowTheirOwnChatAndMessage() throws Exception {
+        ParseUser older = user();
+        ParseUser newer = user();
+        ParseUser me = user();
+        chat(me, older, "primero");
+        chat(me, newer, "segundo");
+        final Chats screen = start(Chats.class, null);
+        waitFor(() -> screen.chatsArray != null);
+        screen.chatsArray = reloaded(screen.chatsArray);
+        // the second chat's users are loaded already, so it fills its cell before the first one's arrive
+        final ParseObject first = screen.chatsArray.get(0), second = screen.chatsArray.get(1);
+        second.getParseObject(Configs.CHATS_USER_POINTER).fetch();
+        second.getParseObject(Configs.CHATS_OTHER_USER).fetch();
+        ListView list = (ListView) screen.findViewById(R.id.chatsListView);
+        final View cell = list.getAdapter().getView(0, null, list);
+        list.getAdapter().getView(1, cell, list); // scrolled: the list reuses the cell
+        waitFor(() -> first.getParseObject(Configs.CHATS_OTHER_USER).isDataAvailable());
+        Thread.sleep(500);
+        waitFor(() -> text(cell, R.id.cchatsLastMessTxt).length() > 0);
+        assertEquals(older.getString(Configs.USER_FULLNAME), text(cell, R.id.cchatsAdTitleTxt));
+        assertEquals("primero", text(cell, R.id.cchatsLastMessTxt));
+
+        // an inbox cell that showed a picture, reused for a text
+        ParseObject picture = new ParseObject(Configs.INBOX_CLASS_NAME);
+        picture.put(Configs.INBOX_SENDER, me);
+        picture.put(Configs.INBOX_RECEIVER, older);
+        picture.put(Configs.INBOX_INBOX_ID, me.getObjectId() + older.getObjectId());
+        picture.put(Configs.INBOX_MESSAGE, encrypt("[Picture]"));
+        picture.put(Configs.INBOX_IMAGE, new ParseFile("image.jpg", picture(30, 30)));
+        picture.save();
+        message(me, older, "y un texto");
+        Inbox inbox = openInbox(older);
+        ListView messages = (ListView) inbox.findViewById(R.id.inInboxListView);
+        final View reused = messages.getAdapter().getView(0, null, messages);
+        waitFor(() -> reused.findViewById(R.id.sImage).getVisibility() == View.VISIBLE);
+        messages.getAdapter().getView(1, reused, messages);
+        waitFor(() -> "y un texto".equals(text(reused, R.id.sMessTxt)));
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.sMessTxt).getVisibility());
+        assertEquals(View.GONE, reused.findViewById(R.id.sImage).getVisibility());
     }
 }

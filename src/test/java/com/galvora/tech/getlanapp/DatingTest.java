@@ -86,6 +86,7 @@ public class DatingTest {
 
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            if (latitude < -60) return Collections.emptyList(); // at sea
             Address address = new Address(Locale.getDefault());
             address.setLocality(latitude < -31 ? "Córdoba" : "?");
             address.setCountryName("Argentina");
@@ -118,5 +119,49 @@ public class DatingTest {
         ParseUser stored = ParseUser.getQuery().get(user.getObjectId());
         assertEquals("Argentina", stored.getString(Configs.USER_LOCATION_COUNTRY));
         assertTrue(stored.getParseGeoPoint(Configs.USER_LOCATION).getLatitude() < -31);
+    }
+
+    private static LocationManager locations() {
+        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    private static ParseUser stored(ParseUser user) throws Exception {
+        return ParseUser.getQuery().get(user.getObjectId());
+    }
+
+    @Test
+    @Config(shadows = CityGeocoder.class)
+    public void withOnlyCoarseLocationAFixAtSeaIsSavedWithoutCityOrCountry() throws Exception {
+        ParseUser user = signUp(Configs.GENDER_MALE, Configs.GENDER_FEMALE);
+        ParseObject ad = adFor(user, Configs.CITAS);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(locations()).setProviderEnabled(LocationManager.GPS_PROVIDER, false); // needs fine location
+        shadowOf(locations()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Dating screen = start(Dating.class, null);
+        screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(-62.5);
+        fix.setLongitude(-58.0);
+        shadowOf(locations()).simulateLocation(fix);
+
+        waitFor(() -> ad.fetch().getParseGeoPoint(Configs.ADS_LOCATION) != null);
+        assertEquals(new ParseGeoPoint(-62.5, -58.0), ad.getParseGeoPoint(Configs.ADS_LOCATION));
+        waitFor(() -> stored(user).getParseGeoPoint(Configs.USER_LOCATION) != null);
+        assertEquals("", stored(user).getString(Configs.USER_LOCATION_CITY));
+        assertEquals("", stored(user).getString(Configs.USER_LOCATION_COUNTRY));
+    }
+
+    @Test
+    public void withEveryLocationProviderOffTheDefaultPlaceIsSaved() throws Exception {
+        ParseUser user = signUp(Configs.GENDER_MALE, Configs.GENDER_FEMALE);
+        ParseObject ad = adFor(user, Configs.CITAS);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        for (String provider : locations().getAllProviders()) shadowOf(locations()).setProviderEnabled(provider, false);
+        start(Dating.class, null);
+        waitFor(() -> lastAlert() != null && lastAlert().startsWith("No podemos obtener su localizacion."));
+        waitFor(() -> Configs.DEFAULT_LOCATION.equals(ad.fetch().getParseGeoPoint(Configs.ADS_LOCATION)));
+        waitFor(() -> "Buenos Aires".equals(stored(user).getString(Configs.USER_LOCATION_CITY)));
     }
 }

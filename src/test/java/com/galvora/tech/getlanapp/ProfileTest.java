@@ -17,7 +17,9 @@ import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Collections;
 
@@ -34,16 +36,16 @@ public class ProfileTest {
         user.put(Configs.USER_BIRTHDAY, birthdayBack(25, 0));
         user.put(Configs.USER_PROFILE_COMPLETE, false);
         user.save();
-        final ProfilePicture screen = start(ProfilePicture.class, null);
-        screen.findViewById(R.id.buttonEMPEZAR).performClick();
-        assertEquals(screen.getString(R.string.apicleast), lastAlert());
+        ActivityController<ProfilePicture> controller = Robolectric.buildActivity(ProfilePicture.class).setup();
+        controller.get().findViewById(R.id.buttonEMPEZAR).performClick();
+        assertEquals(controller.get().getString(R.string.apicleast), lastAlert());
 
-        final ImageView avatar = (ImageView) screen.findViewById(R.id.imageViewFoto);
-        pickPicture(screen, R.id.buttonFOTO, false);
-        assertEquals(100, width(avatar));
-        avatar.setImageDrawable(null);
-        pickPicture(screen, R.id.buttonFOTO, true);
-        assertEquals(100, width(avatar));
+        pickPicture(controller.get(), R.id.buttonFOTO, false);
+        assertEquals(100, width((ImageView) controller.get().findViewById(R.id.imageViewFoto)));
+        // the system recreates the screen while the camera is in front
+        pickPicture(controller.get(), R.id.buttonFOTO, true, controller);
+        final ProfilePicture screen = controller.get();
+        assertEquals(100, width((ImageView) screen.findViewById(R.id.imageViewFoto)));
 
         screen.findViewById(R.id.buttonEMPEZAR).performClick();
         assertEquals(MainActivity.class.getName(), waitForScreen(screen));
@@ -124,9 +126,10 @@ public class ProfileTest {
     @Test
     public void managePhotosReplacesPhotosTwoAndThreeThatAdDetailsShows() throws Exception {
         ParseUser user = signUp(Configs.GENDER_MALE, Configs.GENDER_FEMALE);
-        ManagePhotos screen = start(ManagePhotos.class, null);
-        pickPicture(screen, R.id.buttonFoto2, false);
-        pickPicture(screen, R.id.buttonFoto3, true);
+        ActivityController<ManagePhotos> controller = Robolectric.buildActivity(ManagePhotos.class).setup();
+        pickPicture(controller.get(), R.id.buttonFoto2, false);
+        pickPicture(controller.get(), R.id.buttonFoto3, true, controller);
+        final ManagePhotos screen = controller.get();
         waitFor(() -> width((ImageView) screen.findViewById(R.id.imageViewFoto3)) == 100);
         ParseUser stored = ParseUser.getQuery().get(user.getObjectId());
         assertNotNull(stored.getParseFile(Configs.ADS_IMAGE2));

@@ -137,4 +137,33 @@ public class RequestsTest {
         waitFor(() -> likesLeft() == 1);
         assertEquals(1, count(Configs.LIKES_CLASS_NAME, Configs.LIKES_CURR_USER, first));
     }
+
+    @Test
+    public void aReusedRowActsOnItsLastRequestAndADeletedLikerShowsTheError() throws Exception {
+        MyAdRequest screen = likesReceived();
+        screen.requestArray = reloaded(screen.requestArray);
+        // the older like's user is loaded already, so it fills the row before the newer one's arrives
+        final ParseObject newerLiker = screen.requestArray.get(0).getParseObject(Configs.LIKES_CURR_USER);
+        screen.requestArray.get(1).getParseObject(Configs.LIKES_CURR_USER).fetch();
+        ListView list = (ListView) screen.findViewById(R.id.solicitudListView);
+        final View row = list.getAdapter().getView(0, null, list);
+        list.getAdapter().getView(1, row, list); // scrolled: the list reuses the row
+        waitFor(newerLiker::isDataAvailable);
+        Thread.sleep(500);
+        waitFor(() -> ((TextView) row.findViewById(R.id.solicitudNombreProduct)).getText().length() > 0);
+        assertEquals(first.getString(Configs.USER_FULLNAME),
+                ((TextView) row.findViewById(R.id.solicitudNombreProduct)).getText().toString());
+        row.findViewById(R.id.btnRejectSolicitud).performClick();
+        waitFor(() -> lastAlert() != null);
+        assertEquals(screen.getString(R.string.src_rejected) + first.getUsername(), lastAlert());
+        lastAlertDismiss();
+
+        delete(first);
+        screen.findViewById(R.id.solicitudRefreshButt).performClick();
+        final List<ParseObject> before = screen.requestArray;
+        waitFor(() -> screen.requestArray != before);
+        list.getAdapter().getView(1, null, list);
+        waitFor(() -> lastAlert() != null);
+        assertEquals("Object not found.", lastAlert());
+    }
 }

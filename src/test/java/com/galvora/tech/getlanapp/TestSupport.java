@@ -24,6 +24,7 @@ import com.parse.ParseUser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -37,6 +38,7 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Scanner;
@@ -158,6 +160,11 @@ final class TestSupport {
 
     /** Picks a picture from the camera or the gallery, as the user does from the button's dialog. */
     static void pickPicture(Activity screen, int buttonId, boolean camera) throws Exception {
+        pickPicture(screen, buttonId, camera, null);
+    }
+
+    /** As above; when a controller is given, the system recreates its screen while the camera or gallery is in front. */
+    static void pickPicture(Activity screen, int buttonId, boolean camera, ActivityController<?> recreated) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         // FileProvider keeps its roots in a static cache, which would still point at an earlier test's folders
@@ -175,6 +182,7 @@ final class TestSupport {
         } else {
             result = new Intent().setData(Uri.parse("content://media/external/images/media/7"));
         }
+        if (recreated != null) screen = recreated.recreate().get();
         shadowOf(screen).receiveResult(request, Activity.RESULT_OK, result);
     }
 
@@ -214,6 +222,23 @@ final class TestSupport {
     /** A chat text as the app stores it, decrypted. */
     static String decrypt(String stored) throws Exception {
         return new CryptLib().decrypt(stored, CryptLib.SHA256(Configs.CRYPTO_KEY, 32), Configs.CRYPTO_iv);
+    }
+
+    /** Deletes the user on the backend, as when the account is closed. */
+    static void delete(ParseUser user) throws Exception {
+        rest("DELETE", "users/" + user.getObjectId(), null);
+    }
+
+    /** The rows as a new load of the list brings them: their pointers are not loaded yet. */
+    static List<ParseObject> reloaded(List<ParseObject> rows) throws Exception {
+        List<ParseObject> fresh = new ArrayList<>();
+        for (ParseObject row : rows) fresh.add(ParseObject.createWithoutData(row.getClassName(), row.getObjectId()).fetch());
+        return fresh;
+    }
+
+    /** The live threads of java.util.Timer. */
+    static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-") && t.isAlive()).count();
     }
 
     /** Closes the dialog shown last. */

@@ -13,4 +13,8 @@ public class AdView extends View {
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
+
+    public void loadAd(AdRequest request) {
+        // no ad service here: the banner stays empty
+    }
 }
