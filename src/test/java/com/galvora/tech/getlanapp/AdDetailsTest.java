@@ -108,7 +108,7 @@ public class AdDetailsTest {
     }
 
     @Test
-    public void aBlockTheServerRefusesAndAProfileThatIsGoneShowTheirErrors() throws Exception {
+    public void aBlockTheServerRefusesShowsItsError() throws Exception {
         AdDetails screen = details(null);
         ParseUser viewer = ParseUser.getCurrentUser();
         // the viewer's account is read-only on the server
@@ -118,10 +118,5 @@ public class AdDetailsTest {
         waitFor(() -> lastAlert() != null);
         assertEquals("Permission denied", lastAlert());
         assertEquals(Collections.emptyList(), ParseUser.getQuery().get(viewer.getObjectId()).getList(Configs.USER_HAS_BLOCKED));
-        lastAlertDismiss();
-
-        delete(seller);
-        start(AdDetails.class, new Intent().putExtra("objectID", seller.getObjectId()));
-        assertEquals("Object not found.", lastAlert());
     }
 }

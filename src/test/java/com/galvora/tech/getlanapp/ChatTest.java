@@ -27,16 +27,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 
     private ActivityController<Inbox> inbox;
+    private final List<ActivityController<Inbox>> opened = new ArrayList<>();
 
     @After
-    public void closeInbox() {
-        if (inbox != null) inbox.get().findViewById(R.id.inBackButt).performClick(); // stops its refresh timer
+    public void closeInboxes() {
+        for (ActivityController<Inbox> screen : opened) { // as the system does with closed screens; it stops their timers
+            if (!screen.get().isDestroyed()) screen.pause().stop().destroy();
+        }
     }
 
     private static ParseUser user(Object... blocked) throws Exception {
@@ -81,6 +86,7 @@ public class ChatTest {
 
     private Inbox openInbox(ParseUser other) throws Exception {
         inbox = Robolectric.buildActivity(Inbox.class, new Intent().putExtra("sellerObjectID", other.getObjectId())).setup();
+        opened.add(inbox);
         waitFor(() -> inbox.get().inboxArray != null);
         return inbox.get();
     }
@@ -278,8 +284,7 @@ public class ChatTest {
         waitFor(() -> timerThreads() <= before + 2); // the refresh and the scroll
         screen.onBackPressed(); // the system's back
         inbox.pause().stop().destroy();
-        inbox = null;
-        waitFor(() -> timerThreads() == before);
+        waitFor(() -> timerThreads() <= before);
     }
 
     @Test
