@@ -62,7 +62,13 @@ public class ChatTest {
     }
 
     private static void message(ParseUser from, ParseUser to, String text) throws Exception {
+        message(from, to, text, null);
+    }
+
+    /** A message as Inbox stores it; with an image, as a picture is sent. */
+    private static void message(ParseUser from, ParseUser to, String text, byte[] image) throws Exception {
         ParseObject message = new ParseObject(Configs.INBOX_CLASS_NAME);
+        if (image != null) message.put(Configs.INBOX_IMAGE, new ParseFile("image.jpg", image));
         message.put(Configs.INBOX_SENDER, from);
         message.put(Configs.INBOX_RECEIVER, to);
         message.put(Configs.INBOX_INBOX_ID, from.getObjectId() + to.getObjectId());
@@ -336,13 +342,7 @@ public class ChatTest {
         assertEquals("primero", text(cell, R.id.cchatsLastMessTxt));
 
         // an inbox cell that showed a picture, reused for a text
-        ParseObject picture = new ParseObject(Configs.INBOX_CLASS_NAME);
-        picture.put(Configs.INBOX_SENDER, me);
-        picture.put(Configs.INBOX_RECEIVER, older);
-        picture.put(Configs.INBOX_INBOX_ID, me.getObjectId() + older.getObjectId());
-        picture.put(Configs.INBOX_MESSAGE, encrypt("[Picture]"));
-        picture.put(Configs.INBOX_IMAGE, new ParseFile("image.jpg", picture(30, 30)));
-        picture.save();
+        message(me, older, "[Picture]", picture(30, 30));
         message(me, older, "y un texto");
         Inbox inbox = openInbox(older);
         ListView messages = (ListView) inbox.findViewById(R.id.inInboxListView);
