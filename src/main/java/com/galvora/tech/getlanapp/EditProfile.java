@@ -79,12 +79,12 @@ public class EditProfile extends AppCompatActivity {
                     query.getFirstInBackground(new GetCallback<ParseObject>() {
                         @Override
                         public void done(ParseObject object, ParseException e) {
-                            // A user with no ad makes getFirstInBackground report an error, so
-                            // that case shows an alert instead of updating anything.
+                            // A user with no ad makes getFirstInBackground report
+                            // OBJECT_NOT_FOUND; there is nothing to update then, and no alert.
                             if (e == null) {
                                 object.put(Configs.ADS_NOT_SHOW, false);
                                 object.saveInBackground();
-                            } else {
+                            } else if (e.getCode() != ParseException.OBJECT_NOT_FOUND) {
                                 Configs.simpleAlert(e.getMessage(),EditProfile.this);
                             }
                         }
@@ -100,7 +100,7 @@ public class EditProfile extends AppCompatActivity {
                             if (e == null) {
                                 object.put(Configs.ADS_NOT_SHOW, true);
                                 object.saveInBackground();
-                            } else {
+                            } else if (e.getCode() != ParseException.OBJECT_NOT_FOUND) {
                                 Configs.simpleAlert(e.getMessage(),EditProfile.this);
                             }
                         }
