@@ -85,7 +85,7 @@ public class AdDetails extends AppCompatActivity{
         Bundle extras = getIntent().getExtras();
 
         objectIDD = extras.getString("objectIDD");
-        objectID = (String) extras.getString("objectID");
+        objectID = extras.getString("objectID");
 
         // The launching intent must carry extras with "objectID". The profile shown is the
         // USER_CLASS_NAME row with that id, and the ad, like and dislike lookups below all key on
@@ -531,9 +531,9 @@ public class AdDetails extends AppCompatActivity{
 
 
         // getInt yields 0 when the field is missing, so such a profile shows age 0.
-        int age = (int) adObj.getInt(USER_AGE_REAL);
+        int age = adObj.getInt(USER_AGE_REAL);
 
-        String BEBER = (String) adObj.getString(USER_FULLNAME);
+        String BEBER = adObj.getString(USER_FULLNAME);
 
 
         // The title joins name and age with a comma and two spaces, for example "Ana,  25".
@@ -541,18 +541,18 @@ public class AdDetails extends AppCompatActivity{
 
 
         TextView textView3 = (TextView) findViewById(R.id.textViewStatus);
-        String MySTATUS = (String) adObj.getString(USER_STATUS);
+        String MySTATUS = adObj.getString(USER_STATUS);
         textView3.setText( MySTATUS );
 
 
 
 
-        String Intereses1 = (String) adObj.getString(USER_INTEREST1);
-        String Intereses2 = (String) adObj.getString(USER_INTEREST2);
-        String Intereses3 = (String) adObj.getString(USER_INTEREST3);
-        String Intereses4 = (String) adObj.getString(USER_INTEREST4);
-        String Intereses5 = (String) adObj.getString(USER_INTEREST5);
-        String Intereses6 = (String) adObj.getString(USER_INTEREST6);
+        String Intereses1 = adObj.getString(USER_INTEREST1);
+        String Intereses2 = adObj.getString(USER_INTEREST2);
+        String Intereses3 = adObj.getString(USER_INTEREST3);
+        String Intereses4 = adObj.getString(USER_INTEREST4);
+        String Intereses5 = adObj.getString(USER_INTEREST5);
+        String Intereses6 = adObj.getString(USER_INTEREST6);
 
 
 

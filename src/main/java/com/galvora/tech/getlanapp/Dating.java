@@ -429,15 +429,13 @@ public class Dating extends AppCompatActivity implements LocationListener {
             // seconds value. In practice both cannot hold at once, because under 60 seconds months
             // is 0.
             if (months > 1 && months < 12) {
-                msgCreated = "" + ((int) months);
+                msgCreated = "" + months;
             } else if (months == 1) {
-                msgCreated = "" + ((int) months);
-            } else if ((long) (months / 12) == 1) {
-                // The cast applies to months before the division. That is harmless here because
-                // months stays far below the int range for any real date.
-                msgCreated = "" + ((int) months / 12);
-            } else if ((long) (months / 12) > 1) {
-                msgCreated = "" + ((int) months / 12);
+                msgCreated = "" + months;
+            } else if (months / 12 == 1) {
+                msgCreated = "" + months / 12;
+            } else if (months / 12 > 1) {
+                msgCreated = "" + months / 12;
             }
         } catch (Exception j) {
             j.printStackTrace();

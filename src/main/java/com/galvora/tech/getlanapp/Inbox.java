@@ -861,7 +861,7 @@ public class Inbox extends AppCompatActivity {
 
                             ParseObject smileObj = categoriesArray.get(position);
                             final ImageView aImage = (ImageView) gridView.findViewById(R.id.chCatImage);
-                            ParseFile file = (ParseFile) smileObj.getParseFile(Configs.SMILEY_IMAGE);
+                            ParseFile file = smileObj.getParseFile(Configs.SMILEY_IMAGE);
                             file.getDataInBackground(new GetDataCallback() {
                                 @Override public void done(byte[] data, ParseException e) {
                                     if(e == null) {
@@ -905,7 +905,7 @@ public class Inbox extends AppCompatActivity {
                         @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                             // get file
                             ParseObject smilyeObj = categoriesArray.get(position);
-                            ParseFile file = (ParseFile) smilyeObj.getParseFile(Configs.SMILEY_IMAGE);
+                            ParseFile file = smilyeObj.getParseFile(Configs.SMILEY_IMAGE);
                             file.getDataInBackground(new GetDataCallback() {
                                 @Override public void done(byte[] data, ParseException e) {
                                     if(e == null) {
