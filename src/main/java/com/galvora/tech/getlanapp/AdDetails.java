@@ -96,7 +96,7 @@ public class AdDetails extends AppCompatActivity{
             // fetchIfNeeded loads the row synchronously when it has no data yet. showAdDetails
             // reads its fields, so it must run after this call. If the fetch throws, its error is
             // shown and the options, reject and like buttons get no listeners.
-            adObj.fetchIfNeeded().getParseObject(USER_CLASS_NAME);
+            adObj.fetchIfNeeded();
             showAdDetails();
 
 
@@ -537,7 +537,7 @@ public class AdDetails extends AppCompatActivity{
 
 
         // The title joins name and age with a comma and two spaces, for example "Ana,  25".
-        titleText.setText(BEBER +"" + ",  "  + age);
+        titleText.setText(BEBER + ",  " + age);
 
 
         TextView textView3 = (TextView) findViewById(R.id.textViewStatus);

@@ -7,9 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.util.DisplayMetrics;
 import android.util.Log;
-import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -165,7 +163,6 @@ public class AdList extends AppCompatActivity {
                             chatButt.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
                                     Intent chats = new Intent(AdList.this,Chats.class);
-                                    Bundle extras = new Bundle();
                                     startActivity(chats);
                                 }
                             });
@@ -440,8 +437,6 @@ public class AdList extends AppCompatActivity {
 
                                                             } else if (objects.size() > 0) {
 
-                                                                new ParseObject(Configs.LIKES_CLASS_NAME);
-
                                                                 objects.get(0).deleteInBackground(new DeleteCallback() {
                                                                     @Override
                                                                     public void done(ParseException e) {
@@ -508,11 +503,7 @@ public class AdList extends AppCompatActivity {
                     }
 
                     gridView.setAdapter(new GridAdapter(AdList.this, adsArray));
-                    final DisplayMetrics dm = getResources().getDisplayMetrics();
-                    final Display display = getWindowManager().getDefaultDisplay();
-                    final int width = display.getWidth();
-                    // One column regardless of screen width; the metrics and width above do not
-                    // affect the layout.
+                    // One column regardless of screen width.
                     gridView.setNumColumns(1);
 
                     gridView.setOnItemClickListener(new AdapterView.OnItemClickListener()  {

@@ -76,9 +76,8 @@ public class Birthday extends AppCompatActivity {
                 try {
                     // If no date was picked, datee is null and parsing throws; the catch swallows
                     // it, so the button does nothing.
-                    String dateStr = datee;
                     DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); //Returns a date formatter with the given formating string
-                    Date date = df.parse(dateStr);
+                    Date date = df.parse(datee);
                     // Age is computed from the parsed date by Dating.timeAgoSinceDate; under 18
                     // only shows an alert and nothing is saved.
                     ageReal = Integer.valueOf(Dating.timeAgoSinceDate(date));

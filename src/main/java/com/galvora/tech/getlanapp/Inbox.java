@@ -125,7 +125,7 @@ public class Inbox extends AppCompatActivity {
         String sellerObjId = getIntent().getExtras().getString("sellerObjectID");
         userObj = (ParseUser) ParseUser.createWithoutData(Configs.USER_CLASS_NAME, sellerObjId);
         try {
-            userObj.fetchIfNeeded().getParseUser(Configs.USER_CLASS_NAME);
+            userObj.fetchIfNeeded();
             queryInbox();
             usernameTxt.setText("@" + userObj.getString(Configs.USER_USERNAME));
             startRefreshTimer();
@@ -204,22 +204,18 @@ public class Inbox extends AppCompatActivity {
             }
         });
         // options
-        optionsButt = (Button) findViewById(R.id.inOptionsButt);
         optionsButt.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
                 // checking if the user has blocked "userObj"
                 final ParseUser currUser = ParseUser.getCurrentUser();
                 final List hasBlocked = currUser.getList(Configs.USER_HAS_BLOCKED);
-                Integer desblockTitle = R.string.desblock;
-                Integer blockTitle = R.string.block;
-                Integer aTitle = R.string.smileys;
-                String blockTitleFinal = getString(aTitle);
+                String blockTitleFinal;
                 if (hasBlocked.contains(userObj.getObjectId())) {
                     // user has blocked! then, title is "desblock"
-                    blockTitleFinal = getString(desblockTitle);
+                    blockTitleFinal = getString(R.string.desblock);
                 } else {
                     // user has not blocked! then, title = "block"
-                    blockTitleFinal = getString(blockTitle);
+                    blockTitleFinal = getString(R.string.block);
                 }
                 // show options
                 final AlertDialog.Builder builder = new AlertDialog.Builder(Inbox.this);
@@ -238,8 +234,7 @@ public class Inbox extends AppCompatActivity {
                         })
                         .setNegativeButton(blockTitleFinal, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                Integer blockTitleIf = R.string.blockUser;
-                                if (finalBlockTitle.matches(getString(blockTitleIf))) {
+                                if (finalBlockTitle.matches(getString(R.string.blockUser))) {
                                     // user select to BLOCK this user = "userObj"
                                     hasBlocked.add(userObj.getObjectId());
                                     currUser.put(Configs.USER_HAS_BLOCKED, hasBlocked);
@@ -291,8 +286,7 @@ public class Inbox extends AppCompatActivity {
                                             public void onClick(DialogInterface dialog, int id) {
                                                 // delete chat messages in "Inbox" class
                                                 for(int i = 0; i < inboxArray.size(); i++) {
-                                                    ParseObject delObj = new ParseObject(Configs.INBOX_CLASS_NAME);
-                                                    delObj = inboxArray.get(i);
+                                                    ParseObject delObj = inboxArray.get(i);
                                                     delObj.deleteInBackground(new DeleteCallback() {
                                                         @Override public void done(ParseException e) {
                                                             Log.i("log-", "DELETED INBOX ITEM: ");
@@ -304,8 +298,7 @@ public class Inbox extends AppCompatActivity {
                                                 String inboxID2 = userObj.getObjectId() + ParseUser.getCurrentUser().getObjectId();
                                                 ParseQuery<ParseObject> query = new ParseQuery<ParseObject>(Configs.CHATS_CLASS_NAME);
                                                 String[] stringArray = {inboxID, inboxID2};
-                                                query.whereContainedIn("chatID", Arrays.asList(stringArray));
-                                                query.whereContainedIn("chatID", Arrays.asList(stringArray));
+                                                query.whereContainedIn(Configs.CHATS_ID, Arrays.asList(stringArray));
                                                 query.findInBackground(new FindCallback<ParseObject>() {
                                                     @Override public void done(List<ParseObject> objects, ParseException e) {
                                                         if(e == null) {
@@ -315,8 +308,7 @@ public class Inbox extends AppCompatActivity {
                                                                 finish();
                                                                 return;
                                                             }
-                                                            ParseObject delObj = new ParseObject(Configs.CHATS_CLASS_NAME);
-                                                            delObj = chatsArray.get(0);
+                                                            ParseObject delObj = chatsArray.get(0);
                                                             delObj.deleteInBackground(new DeleteCallback() {
                                                                 @Override public void done(ParseException e) {
                                                                     if(e == null) {
@@ -373,8 +365,7 @@ public class Inbox extends AppCompatActivity {
         String inboxID2 = userObj.getObjectId() + ParseUser.getCurrentUser().getObjectId();
         String[] stringArray = {inboxID, inboxID2};
         ParseQuery<ParseObject> query = ParseQuery.getQuery(Configs.INBOX_CLASS_NAME);
-        query.whereContainedIn("inboxID", Arrays.asList(stringArray));
-        query.whereContainedIn("inboxID", Arrays.asList(stringArray));
+        query.whereContainedIn(Configs.INBOX_INBOX_ID, Arrays.asList(stringArray));
         query.orderByAscending(Configs.INBOX_CREATEDAT);
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override public void done(List<ParseObject> objects, ParseException e) {
@@ -733,8 +724,7 @@ public class Inbox extends AppCompatActivity {
         String inboxID2 = userObj.getObjectId() + ParseUser.getCurrentUser().getObjectId();
         ParseQuery<ParseObject> query = new ParseQuery<ParseObject>(Configs.CHATS_CLASS_NAME);
         String[] stringArray = {inboxID, inboxID2};
-        query.whereContainedIn("chatID", Arrays.asList(stringArray));
-        query.whereContainedIn("chatID", Arrays.asList(stringArray));
+        query.whereContainedIn(Configs.CHATS_ID, Arrays.asList(stringArray));
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override public void done(List<ParseObject> objects, ParseException e) {
                 if(e == null) {

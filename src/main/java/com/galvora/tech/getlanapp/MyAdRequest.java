@@ -40,7 +40,6 @@ public class MyAdRequest extends AppCompatActivity {
     List<ParseObject> requestArray;
     TextView adTitleTxt;
     ParseObject adSendObj;
-    ParseObject fObj;
 
     String lastMessageStr;
 
@@ -119,14 +118,12 @@ public class MyAdRequest extends AppCompatActivity {
                                             LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                                             cell = layoutInflater.inflate(R.layout.cell_solicitud, null);
                                         }
-                                        final ParseObject fObj = requestArray.get(position);
-
-                                        final ParseObject theObj = requestArray.get(position);
+                                        final ParseObject likeObj = requestArray.get(position);
                                         ///HERE GOES ASYNC
                                         final View finalCell = cell;
                                         // a reused cell takes only its last request's callbacks
-                                        cell.setTag(theObj);
-                                        theObj.getParseObject(Configs.LIKES_CURR_USER)
+                                        cell.setTag(likeObj);
+                                        likeObj.getParseObject(Configs.LIKES_CURR_USER)
                                                 .fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                                                     @Override
                                                     public void done(final ParseObject bObject, ParseException e) {
@@ -134,7 +131,7 @@ public class MyAdRequest extends AppCompatActivity {
                                                             Configs.simpleAlert(e.getMessage(), MyAdRequest.this);
                                                             return;
                                                         }
-                                                        if (finalCell.getTag() != theObj) return;
+                                                        if (finalCell.getTag() != likeObj) return;
 
                                                         ImageView rejectButt = (ImageView) finalCell.findViewById(R.id.btnRejectSolicitud);
                                                         rejectButt.setOnClickListener(new View.OnClickListener() {
@@ -172,7 +169,7 @@ public class MyAdRequest extends AppCompatActivity {
                                                                                     mag.show();
 
 
-                                                                                    ParseUser obj = (ParseUser) fObj.get(Configs.LIKES_CURR_USER);
+                                                                                    ParseUser obj = (ParseUser) likeObj.get(Configs.LIKES_CURR_USER);
                                                                                     String textoPush = "@" + currUserObj.getUsername() + getResources().getString(R.string.src_reject_push);
                                                                                     HashMap<String, Object> params = new HashMap<String, Object>();
                                                                                     params.put("someKey", obj.getObjectId());
@@ -202,7 +199,7 @@ public class MyAdRequest extends AppCompatActivity {
                                                                                         @Override
                                                                                         public void run() {
                                                                                             ParseQuery<ParseObject> query = new ParseQuery<ParseObject>(Configs.LIKES_CLASS_NAME);
-                                                                                            query.whereEqualTo("objectId", fObj.getObjectId());
+                                                                                            query.whereEqualTo("objectId", likeObj.getObjectId());
 
                                                                                             query.findInBackground(new FindCallback<ParseObject>() {
                                                                                                 public void done(final List<ParseObject> scoreList, ParseException e) {
@@ -254,7 +251,6 @@ public class MyAdRequest extends AppCompatActivity {
 
                                                                                     ///CREATE CHAT
                                                                                     final ParseUser meObj = ParseUser.getCurrentUser();
-                                                                                    ParseObject otherObj = bObject;
 
                                                                                     ParseObject chatObj = new ParseObject(Configs.CHATS_CLASS_NAME);
 
@@ -262,13 +258,9 @@ public class MyAdRequest extends AppCompatActivity {
 
                                                                                     ///ENCRYPT THE MESSAGE
                                                                                     try {
-                                                                                        CryptLib _crypt = null;
-                                                                                        _crypt = new CryptLib();
+                                                                                        CryptLib _crypt = new CryptLib();
                                                                                         String key = CryptLib.SHA256(Configs.CRYPTO_KEY, 32); //32 bytes = 256 bit
-                                                                                        String aux_string = lastMessageStr;
-                                                                                        String firstEnc = _crypt.encrypt(aux_string, key, Configs.CRYPTO_iv);
-                                                                                        aux_string = firstEnc;
-                                                                                        chatObj.put(Configs.CHATS_LAST_MESSAGE, aux_string);
+                                                                                        chatObj.put(Configs.CHATS_LAST_MESSAGE, _crypt.encrypt(lastMessageStr, key, Configs.CRYPTO_iv));
                                                                                         ///END ENCRYPT
 
                                                                                     } catch (Exception ex) {
@@ -283,8 +275,8 @@ public class MyAdRequest extends AppCompatActivity {
 
 
                                                                                     chatObj.put(Configs.CHATS_USER_POINTER, meObj); //current user
-                                                                                    chatObj.put(Configs.CHATS_OTHER_USER, otherObj); //other user
-                                                                                    chatObj.put(Configs.CHATS_ID, meObj.getObjectId() + otherObj.getObjectId());
+                                                                                    chatObj.put(Configs.CHATS_OTHER_USER, bObject); //other user
+                                                                                    chatObj.put(Configs.CHATS_ID, meObj.getObjectId() + bObject.getObjectId());
 
 
                                                                                     chatObj.saveInBackground(new SaveCallback() {
@@ -298,8 +290,7 @@ public class MyAdRequest extends AppCompatActivity {
                                                                                                 ///SEND TO THE DESTINATION IN CHAT
                                                                                                 Intent openInbox = new Intent(MyAdRequest.this, Inbox.class);
                                                                                                 Bundle b = new Bundle();
-                                                                                                ParseObject theObj = bObject;
-                                                                                                b.putString("sellerObjectID", theObj.getObjectId());
+                                                                                                b.putString("sellerObjectID", bObject.getObjectId());
                                                                                                 openInbox.putExtras(b);
                                                                                                 startActivity(openInbox);
 
@@ -311,7 +302,7 @@ public class MyAdRequest extends AppCompatActivity {
 
                                                                                     ///ENVIA EL PUSH Y PONLO EN LA TABLA ACTIVITY
 
-                                                                                    ParseUser obj = (ParseUser) fObj.get(Configs.LIKES_CURR_USER);
+                                                                                    ParseUser obj = (ParseUser) likeObj.get(Configs.LIKES_CURR_USER);
 
                                                                                     HashMap<String, Object> params = new HashMap<String, Object>();
                                                                                     params.put("someKey", obj.getObjectId());
@@ -343,7 +334,7 @@ public class MyAdRequest extends AppCompatActivity {
                                                                                         @Override
                                                                                         public void run() {
                                                                                             ParseQuery<ParseObject> query = new ParseQuery<ParseObject>(Configs.LIKES_CLASS_NAME);
-                                                                                            query.whereEqualTo("objectId", fObj.getObjectId());
+                                                                                            query.whereEqualTo("objectId", likeObj.getObjectId());
 
                                                                                             query.findInBackground(new FindCallback<ParseObject>() {
                                                                                                 public void done(final List<ParseObject> scoreList, ParseException e) {
@@ -395,7 +386,7 @@ public class MyAdRequest extends AppCompatActivity {
                                                         photoAvatarFile.getDataInBackground(new GetDataCallback() {
                                                             @Override
                                                             public void done(byte[] bytes, ParseException e) {
-                                                                if (e == null && finalCell.getTag() == theObj) {
+                                                                if (e == null && finalCell.getTag() == likeObj) {
                                                                     Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                                                                     if (bmp != null) anImage.setImageBitmap(bmp);
                                                                 }
