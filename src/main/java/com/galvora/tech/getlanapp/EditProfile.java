@@ -129,7 +129,7 @@ public class EditProfile extends AppCompatActivity {
                 btnHombre.setTextColor(Color.WHITE);
                 // setBackground exists only from API 16, so older devices use the deprecated
                 // setBackgroundDrawable to get the same result.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     btnMujer.setBackgroundDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.bacc));
                     btnMujer.setTextColor(Color.BLACK);
                 } else {
@@ -151,7 +151,7 @@ public class EditProfile extends AppCompatActivity {
                 gender = Configs.GENDER_FEMALE;
                 btnMujer.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
                 btnMujer.setTextColor(Color.WHITE);
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     btnHombre.setBackgroundDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.bacc));
                     btnHombre.setTextColor(Color.BLACK);
                 } else {
@@ -172,7 +172,7 @@ public class EditProfile extends AppCompatActivity {
                 // The current user is fetched again on each click so the callbacks work on the
                 // live session object.
                 final ParseUser currUser = ParseUser.getCurrentUser();
-                ParseQuery<ParseObject> query = new ParseQuery<ParseObject>("_User");
+                ParseQuery<ParseObject> query = new ParseQuery<ParseObject>(Configs.USER_CLASS_NAME);
                 query.whereEqualTo(Configs.USER_OBJCTID, currUser.getObjectId());
                 query.whereEqualTo(Configs.USER_INTEREST1, INT1);
                 query.findInBackground(new FindCallback<ParseObject>() {
@@ -225,7 +225,7 @@ public class EditProfile extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 final ParseUser currUser = ParseUser.getCurrentUser();
-                ParseQuery<ParseObject> query = new ParseQuery<ParseObject>("_User");
+                ParseQuery<ParseObject> query = new ParseQuery<ParseObject>(Configs.USER_CLASS_NAME);
                 query.whereEqualTo(Configs.USER_OBJCTID, currUser.getObjectId());
                 query.whereEqualTo(Configs.USER_INTEREST2, INT2);
                 query.findInBackground(new FindCallback<ParseObject>() {
@@ -271,7 +271,7 @@ public class EditProfile extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 final ParseUser currUser = ParseUser.getCurrentUser();
-                ParseQuery<ParseObject> query = new ParseQuery<ParseObject>("_User");
+                ParseQuery<ParseObject> query = new ParseQuery<ParseObject>(Configs.USER_CLASS_NAME);
                 query.whereEqualTo(Configs.USER_OBJCTID, currUser.getObjectId());
                 query.whereEqualTo(Configs.USER_INTEREST3, INT3);
                 query.findInBackground(new FindCallback<ParseObject>() {
@@ -317,7 +317,7 @@ public class EditProfile extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 final ParseUser currUser = ParseUser.getCurrentUser();
-                ParseQuery<ParseObject> query = new ParseQuery<ParseObject>("_User");
+                ParseQuery<ParseObject> query = new ParseQuery<ParseObject>(Configs.USER_CLASS_NAME);
                 query.whereEqualTo(Configs.USER_OBJCTID, currUser.getObjectId());
                 query.whereEqualTo(Configs.USER_INTEREST4, INT4);
                 query.findInBackground(new FindCallback<ParseObject>() {
@@ -363,7 +363,7 @@ public class EditProfile extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 final ParseUser currUser = ParseUser.getCurrentUser();
-                ParseQuery<ParseObject> query = new ParseQuery<ParseObject>("_User");
+                ParseQuery<ParseObject> query = new ParseQuery<ParseObject>(Configs.USER_CLASS_NAME);
                 query.whereEqualTo(Configs.USER_OBJCTID, currUser.getObjectId());
                 query.whereEqualTo(Configs.USER_INTEREST5, INT5);
                 query.findInBackground(new FindCallback<ParseObject>() {
@@ -409,7 +409,7 @@ public class EditProfile extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 final ParseUser currUser = ParseUser.getCurrentUser();
-                ParseQuery<ParseObject> query = new ParseQuery<ParseObject>("_User");
+                ParseQuery<ParseObject> query = new ParseQuery<ParseObject>(Configs.USER_CLASS_NAME);
                 query.whereEqualTo(Configs.USER_OBJCTID, currUser.getObjectId());
                 query.whereEqualTo(Configs.USER_INTEREST6, INT6);
                 query.findInBackground(new FindCallback<ParseObject>() {
@@ -494,7 +494,7 @@ public class EditProfile extends AppCompatActivity {
         if(gender.equals(Configs.GENDER_MALE)) {
             btnHombre.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
             btnHombre.setTextColor(Color.WHITE);
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 btnMujer.setBackgroundDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.bacc));
                 btnMujer.setTextColor(Color.BLACK);
             } else {
@@ -504,7 +504,7 @@ public class EditProfile extends AppCompatActivity {
         } else {
             btnMujer.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
             btnMujer.setTextColor(Color.WHITE);
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 btnHombre.setBackgroundDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.bacc));
                 btnHombre.setTextColor(Color.BLACK);
             } else {

@@ -29,7 +29,7 @@ public class Gendermio extends AppCompatActivity {
 
         ((Button) findViewById(R.id.buttonNextGender)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (genderGroup.getCheckedRadioButtonId() == -1 || lookingGroup.getCheckedRadioButtonId() == -1) {
+                if (genderGroup.getCheckedRadioButtonId() == View.NO_ID || lookingGroup.getCheckedRadioButtonId() == View.NO_ID) {
                     Configs.simpleAlert("Elige tu género y el que buscas.", Gendermio.this);
                     return;
                 }
