@@ -101,8 +101,8 @@ public class AdDetails extends AppCompatActivity{
 
 
 
-            final Button butnd = (Button) findViewById(R.id.adOptionsButt);
-            butnd.setOnClickListener(new View.OnClickListener() {
+            final Button btnOptions = (Button) findViewById(R.id.adOptionsButt);
+            btnOptions.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View v) {
                     // The blocked list is read once, when the dialog opens. The block callback
@@ -533,16 +533,16 @@ public class AdDetails extends AppCompatActivity{
         // getInt yields 0 when the field is missing, so such a profile shows age 0.
         int age = adObj.getInt(USER_AGE_REAL);
 
-        String BEBER = adObj.getString(USER_FULLNAME);
+        String fullName = adObj.getString(USER_FULLNAME);
 
 
         // The title joins name and age with a comma and two spaces, for example "Ana,  25".
-        titleText.setText(BEBER + ",  " + age);
+        titleText.setText(fullName + ",  " + age);
 
 
-        TextView textView3 = (TextView) findViewById(R.id.textViewStatus);
-        String MySTATUS = adObj.getString(USER_STATUS);
-        textView3.setText( MySTATUS );
+        TextView statusTxt = (TextView) findViewById(R.id.textViewStatus);
+        String statusText = adObj.getString(USER_STATUS);
+        statusTxt.setText( statusText );
 
 
 

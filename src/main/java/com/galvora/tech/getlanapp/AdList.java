@@ -92,7 +92,7 @@ public class AdList extends AppCompatActivity {
             }
         });
 
-        queryADDS();
+        queryAds();
     }
 
 
@@ -101,7 +101,7 @@ public class AdList extends AppCompatActivity {
     * Runs the ads query and rebuilds the grid adapter from the result; each call replaces adsArray
     * and the adapter.
     */
-   void queryADDS() {
+   void queryAds() {
         // Hidden up front so a previous empty result does not stay visible while the new query
         // runs.
         noResultsLayout.setVisibility(View.INVISIBLE);
@@ -249,9 +249,9 @@ public class AdList extends AppCompatActivity {
                                     String nick = sellerPointer.getString(Configs.USER_FULLNAME) + ", " + sellerPointer.getNumber(Configs.USER_AGE_REAL);
                                     catNameTxt.setText(nick);
 
-                                    TextView statuxtxt = (TextView) finalCell.findViewById(R.id.textViewStatus);
-                                    statuxtxt.setTypeface(Configs.qsBold);
-                                    statuxtxt.setText(sellerPointer.getString(Configs.USER_STATUS));
+                                    TextView statusTxt = (TextView) finalCell.findViewById(R.id.textViewStatus);
+                                    statusTxt.setTypeface(Configs.qsBold);
+                                    statusTxt.setText(sellerPointer.getString(Configs.USER_STATUS));
 
                                     // Only users whose gender equals GENDER_FEMALE see the "Hola"
                                     // button; a user with no gender set does not.
@@ -277,14 +277,14 @@ public class AdList extends AppCompatActivity {
                                             lastMessageStr = "Hola !";
 
                                             //crypt
-                                            String encrpytedMssg = null;
+                                            String encryptedMssg = null;
                                             try {
                                                 // The key is passed through CryptLib.SHA256 with
                                                 // length 32 before encrypting; any reader of this
                                                 // field must use the same key, length and iv.
-                                                encrpytedMssg = new CryptLib().encrypt(lastMessageStr, CryptLib.SHA256(Configs.CRYPTO_KEY, 32), Configs.CRYPTO_iv);
+                                                encryptedMssg = new CryptLib().encrypt(lastMessageStr, CryptLib.SHA256(Configs.CRYPTO_KEY, 32), Configs.CRYPTO_iv);
 
-                                                chatObject.put(Configs.CHATS_LAST_MESSAGE, encrpytedMssg);
+                                                chatObject.put(Configs.CHATS_LAST_MESSAGE, encryptedMssg);
                                             } catch (Exception ex) {
                                                 ex.printStackTrace();
                                                 //saving the crash

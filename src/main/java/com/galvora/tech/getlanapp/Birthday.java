@@ -50,8 +50,8 @@ public class Birthday extends AppCompatActivity {
                 myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 
                 // monthOfYear is zero-based, the stored date is not
-                datee = (year + "-" + (monthOfYear + 1) + "-" + dayOfMonth + " " + "12:10:55");
-                Log.d(TAG, "Date seleccionar: " + " " + datee);
+                birthdayStr = (year + "-" + (monthOfYear + 1) + "-" + dayOfMonth + " " + "12:10:55");
+                Log.d(TAG, "Date seleccionar: " + " " + birthdayStr);
                 updateLabel();
             }
 
@@ -74,10 +74,10 @@ public class Birthday extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    // If no date was picked, datee is null and parsing throws; the catch swallows
+                    // If no date was picked, birthdayStr is null and parsing throws; the catch swallows
                     // it, so the button does nothing.
                     DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); //Returns a date formatter with the given formating string
-                    Date date = df.parse(datee);
+                    Date date = df.parse(birthdayStr);
                     // Age is computed from the parsed date by Dating.timeAgoSinceDate; under 18
                     // only shows an alert and nothing is saved.
                     ageReal = Integer.valueOf(Dating.timeAgoSinceDate(date));
@@ -95,7 +95,7 @@ public class Birthday extends AppCompatActivity {
 
                     // Birthday is stored as the string built in onDateSet, not as a Date, next to
                     // the numeric age.
-                    currUser.put(Configs.USER_BIRTHDAY, datee);
+                    currUser.put(Configs.USER_BIRTHDAY, birthdayStr);
                     currUser.put(Configs.USER_AGE_REAL, ageReal);
 
                     currUser.saveInBackground(new SaveCallback() {
@@ -124,7 +124,7 @@ public class Birthday extends AppCompatActivity {
         });
 
     }
-    String datee;
+    String birthdayStr;
     /**
      * Holds the picked date for the label and as the picker's starting date; it starts at the
      * current date.

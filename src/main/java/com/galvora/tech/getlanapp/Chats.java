@@ -294,14 +294,14 @@ public class Chats extends AppCompatActivity {
                                             }
                                             else {
 
-                                                Intent Intent = new Intent(Chats.this, Inbox.class);
+                                                Intent intent = new Intent(Chats.this, Inbox.class);
                                                 Bundle extras = new Bundle();
 
                                                 //pasar el id del otro usuario del chat
                                                 extras.putString("sellerObjectID", otherUser.getObjectId());
-                                                Intent.putExtras(extras);
+                                                intent.putExtras(extras);
                                                 //continuamos con la actividad del chat
-                                                startActivity(Intent);
+                                                startActivity(intent);
                                             }
 
                                         }

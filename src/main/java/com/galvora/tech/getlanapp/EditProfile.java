@@ -68,8 +68,8 @@ public class EditProfile extends AppCompatActivity {
         // so opening the screen also fires it and rewrites both flags.
         myswitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
                     currUser.put(Configs.USER_NOT_SHOW, false);
                     currUser.saveInBackground();
                     // Only the first ad whose seller pointer is this user gets the flag; any

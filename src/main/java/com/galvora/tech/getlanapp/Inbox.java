@@ -57,14 +57,14 @@ import java.util.TimerTask;
 
 public class Inbox extends AppCompatActivity {
 
-    RelativeLayout categoriesLayout;
+    RelativeLayout smileysLayout;
     Button optionsButt, uploadPicButt, sendButt;
     TextView usernameTxt, adTitleTxt;
     EditText messageTxt;
     ListView iListView;
     ParseUser userObj;
     ParseObject adObj;
-    List<ParseObject> inboxArray, chatsArray, categoriesArray;
+    List<ParseObject> inboxArray, chatsArray, smileysArray;
     ProgressDialog pd;
     Timer refreshTimerForInboxQuery, scrollTimerForInbox;
     ImageView imgPreview;
@@ -86,10 +86,10 @@ public class Inbox extends AppCompatActivity {
         setContentView(R.layout.activity_inbox);
         super.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         getSupportActionBar().hide();
-        // For categories layout
-        categoriesLayout = (RelativeLayout) findViewById(R.id.sellCategoriesLayout);
-        hideCategoriesLayout();
-        querySmilyes();
+        // For smileys layout
+        smileysLayout = (RelativeLayout) findViewById(R.id.sellCategoriesLayout);
+        hideSmileysLayout();
+        querySmileys();
 
         optionsButt = (Button) findViewById(R.id.inOptionsButt);
         uploadPicButt = (Button) findViewById(R.id.inUploadPicButt);
@@ -146,8 +146,8 @@ public class Inbox extends AppCompatActivity {
         // upload image
         uploadPicButt.setOnLongClickListener(new View.OnLongClickListener() {
             @Override public boolean onLongClick(View view) {
-                showCategoriesLayout();
-                querySmilyes();
+                showSmileysLayout();
+                querySmileys();
                 return false;
             }
         });
@@ -200,7 +200,7 @@ public class Inbox extends AppCompatActivity {
         Button closeButt = (Button) findViewById(R.id.sellCategDoneButt);
         closeButt.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
-                hideCategoriesLayout();
+                hideSmileysLayout();
             }
         });
         // options
@@ -823,14 +823,14 @@ public class Inbox extends AppCompatActivity {
     }
 
     // QUERY SMILEYS
-    void querySmilyes() {
+    void querySmileys() {
         ParseQuery<ParseObject> smilesQuery = ParseQuery.getQuery(Configs.SMILEYS);
         smilesQuery.findInBackground(new FindCallback<ParseObject>() {
             @Override public void done(List<ParseObject> objects, ParseException e) {
                 if(e == null) {
-                    categoriesArray = objects;
+                    smileysArray = objects;
                     pd.dismiss();
-                    // init grid categories
+                    // init grid smileys
                     GridView hCategoriesGridView = (GridView) findViewById(R.id.hCategoriesGridView);
                     // cell adapter
                     class GridAdapter extends BaseAdapter {
@@ -849,7 +849,7 @@ public class Inbox extends AppCompatActivity {
                                 gridView = convertView;
                             }
 
-                            ParseObject smileObj = categoriesArray.get(position);
+                            ParseObject smileObj = smileysArray.get(position);
                             final ImageView aImage = (ImageView) gridView.findViewById(R.id.chCatImage);
                             ParseFile file = smileObj.getParseFile(Configs.SMILEY_IMAGE);
                             file.getDataInBackground(new GetDataCallback() {
@@ -868,12 +868,12 @@ public class Inbox extends AppCompatActivity {
 
                         @Override
                         public int getCount() {
-                            return categoriesArray.size();
+                            return smileysArray.size();
                         }
 
                         @Override
                         public Object getItem(int position) {
-                            return categoriesArray.get(position);
+                            return smileysArray.get(position);
                         }
 
                         @Override
@@ -883,7 +883,7 @@ public class Inbox extends AppCompatActivity {
                     }
 
                     // bind adapter
-                    hCategoriesGridView.setAdapter(new GridAdapter(Inbox.this, categoriesArray));
+                    hCategoriesGridView.setAdapter(new GridAdapter(Inbox.this, smileysArray));
 
                     float dpHeight = 100;
                     float density = getResources().getDisplayMetrics().density;
@@ -894,8 +894,8 @@ public class Inbox extends AppCompatActivity {
                     hCategoriesGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                             // get file
-                            ParseObject smilyeObj = categoriesArray.get(position);
-                            ParseFile file = smilyeObj.getParseFile(Configs.SMILEY_IMAGE);
+                            ParseObject smileyObj = smileysArray.get(position);
+                            ParseFile file = smileyObj.getParseFile(Configs.SMILEY_IMAGE);
                             file.getDataInBackground(new GetDataCallback() {
                                 @Override public void done(byte[] data, ParseException e) {
                                     if(e == null) {
@@ -918,19 +918,19 @@ public class Inbox extends AppCompatActivity {
         });
     }
 
-    void showCategoriesLayout() {
-        // show categories layout
-        ViewGroup.MarginLayoutParams newParams = new ViewGroup.MarginLayoutParams(categoriesLayout.getLayoutParams());
+    void showSmileysLayout() {
+        // show smileys layout
+        ViewGroup.MarginLayoutParams newParams = new ViewGroup.MarginLayoutParams(smileysLayout.getLayoutParams());
         newParams.setMargins(0, 0, 0, 0);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(newParams);
-        categoriesLayout.setLayoutParams(lp);
+        smileysLayout.setLayoutParams(lp);
     }
-    void hideCategoriesLayout() {
-        // hide categories layout
-        ViewGroup.MarginLayoutParams newParams = new ViewGroup.MarginLayoutParams(categoriesLayout.getLayoutParams());
+    void hideSmileysLayout() {
+        // hide smileys layout
+        ViewGroup.MarginLayoutParams newParams = new ViewGroup.MarginLayoutParams(smileysLayout.getLayoutParams());
         newParams.setMargins(0, 4000, 0, 0);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(newParams);
-        categoriesLayout.setLayoutParams(lp);
+        smileysLayout.setLayoutParams(lp);
 
     }
 

@@ -99,9 +99,9 @@ public class MyAdRequest extends AppCompatActivity {
                                             .setTitle(R.string.app_name)
                                             .setPositiveButton(R.string.Ok, null)
                                     ;
-                                    AlertDialog mag = builder.create();
-                                    mag.setIcon(R.drawable.logo);
-                                    mag.show();
+                                    AlertDialog dialog = builder.create();
+                                    dialog.setIcon(R.drawable.logo);
+                                    dialog.show();
                                 }
 
                                 class ListAdapter extends BaseAdapter {
@@ -126,7 +126,7 @@ public class MyAdRequest extends AppCompatActivity {
                                         likeObj.getParseObject(Configs.LIKES_CURR_USER)
                                                 .fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                                                     @Override
-                                                    public void done(final ParseObject bObject, ParseException e) {
+                                                    public void done(final ParseObject likerUser, ParseException e) {
                                                         if (e != null) {
                                                             Configs.simpleAlert(e.getMessage(), MyAdRequest.this);
                                                             return;
@@ -140,7 +140,7 @@ public class MyAdRequest extends AppCompatActivity {
                                                                 final ParseUser currUserObj = ParseUser.getCurrentUser();
                                                                 adSendObj = new ParseObject(Configs.REQUEST_CHANGE_ADS_CLASS);
                                                                 adSendObj.put(Configs.REQUEST_CHANGE_CURRENT_USER, currUserObj);
-                                                                adSendObj.put(Configs.REQUEST_CHANGE_USER, bObject);
+                                                                adSendObj.put(Configs.REQUEST_CHANGE_USER, likerUser);
                                                                 adSendObj.put(Configs.REQUEST_CHANGE_ADS_MESSAGE, "RECHAZADO");
 
                                                                 adSendObj.saveInBackground(
@@ -149,7 +149,7 @@ public class MyAdRequest extends AppCompatActivity {
                                                                             public void done(ParseException e) {
                                                                                 if (e == null) {
 
-                                                                                    String userNombre = bObject.getString(Configs.USER_USERNAME);
+                                                                                    String userNombre = likerUser.getString(Configs.USER_USERNAME);
 
                                                                                     AlertDialog.Builder builder;
                                                                                     builder = new AlertDialog.Builder(MyAdRequest.this);
@@ -165,8 +165,8 @@ public class MyAdRequest extends AppCompatActivity {
                                                                                             })
                                                                                             .setIcon(R.drawable.logo)
                                                                                     ;
-                                                                                    AlertDialog mag = builder.create();
-                                                                                    mag.show();
+                                                                                    AlertDialog dialog = builder.create();
+                                                                                    dialog.show();
 
 
                                                                                     ParseUser obj = (ParseUser) likeObj.get(Configs.LIKES_CURR_USER);
@@ -202,10 +202,10 @@ public class MyAdRequest extends AppCompatActivity {
                                                                                             query.whereEqualTo("objectId", likeObj.getObjectId());
 
                                                                                             query.findInBackground(new FindCallback<ParseObject>() {
-                                                                                                public void done(final List<ParseObject> scoreList, ParseException e) {
+                                                                                                public void done(final List<ParseObject> likesList, ParseException e) {
                                                                                                     if (e == null) {
-                                                                                                        for (int j = 0; j < scoreList.size(); ++j) {
-                                                                                                            scoreList.get(j).deleteInBackground();
+                                                                                                        for (int j = 0; j < likesList.size(); ++j) {
+                                                                                                            likesList.get(j).deleteInBackground();
                                                                                                         }
                                                                                                     }
                                                                                                 }
@@ -220,9 +220,9 @@ public class MyAdRequest extends AppCompatActivity {
                                                                                     builder.setMessage(R.string.error_general)
                                                                                             .setTitle(R.string.app_name)
                                                                                             .setPositiveButton(R.string.Ok, null);
-                                                                                    AlertDialog caca = builder.create();
-                                                                                    caca.setIcon(R.drawable.logo);
-                                                                                    caca.show();
+                                                                                    AlertDialog errorDialog = builder.create();
+                                                                                    errorDialog.setIcon(R.drawable.logo);
+                                                                                    errorDialog.show();
                                                                                 }
                                                                             }
                                                                         }
@@ -240,7 +240,7 @@ public class MyAdRequest extends AppCompatActivity {
 
                                                                 adSendObj = new ParseObject(Configs.REQUEST_CHANGE_ADS_CLASS);
                                                                 adSendObj.put(Configs.REQUEST_CHANGE_CURRENT_USER, currUserObj);
-                                                                adSendObj.put(Configs.REQUEST_CHANGE_USER, bObject);
+                                                                adSendObj.put(Configs.REQUEST_CHANGE_USER, likerUser);
                                                                 adSendObj.put(Configs.REQUEST_CHANGE_ADS_MESSAGE, "ACCEPTADO");
 
                                                                 adSendObj.saveInBackground(
@@ -275,8 +275,8 @@ public class MyAdRequest extends AppCompatActivity {
 
 
                                                                                     chatObj.put(Configs.CHATS_USER_POINTER, meObj); //current user
-                                                                                    chatObj.put(Configs.CHATS_OTHER_USER, bObject); //other user
-                                                                                    chatObj.put(Configs.CHATS_ID, meObj.getObjectId() + bObject.getObjectId());
+                                                                                    chatObj.put(Configs.CHATS_OTHER_USER, likerUser); //other user
+                                                                                    chatObj.put(Configs.CHATS_ID, meObj.getObjectId() + likerUser.getObjectId());
 
 
                                                                                     chatObj.saveInBackground(new SaveCallback() {
@@ -290,7 +290,7 @@ public class MyAdRequest extends AppCompatActivity {
                                                                                                 ///SEND TO THE DESTINATION IN CHAT
                                                                                                 Intent openInbox = new Intent(MyAdRequest.this, Inbox.class);
                                                                                                 Bundle b = new Bundle();
-                                                                                                b.putString("sellerObjectID", bObject.getObjectId());
+                                                                                                b.putString("sellerObjectID", likerUser.getObjectId());
                                                                                                 openInbox.putExtras(b);
                                                                                                 startActivity(openInbox);
 
@@ -337,10 +337,10 @@ public class MyAdRequest extends AppCompatActivity {
                                                                                             query.whereEqualTo("objectId", likeObj.getObjectId());
 
                                                                                             query.findInBackground(new FindCallback<ParseObject>() {
-                                                                                                public void done(final List<ParseObject> scoreList, ParseException e) {
+                                                                                                public void done(final List<ParseObject> likesList, ParseException e) {
                                                                                                     if (e == null) {
-                                                                                                        for (int j = 0; j < scoreList.size(); ++j) {
-                                                                                                            scoreList.get(j).deleteInBackground();
+                                                                                                        for (int j = 0; j < likesList.size(); ++j) {
+                                                                                                            likesList.get(j).deleteInBackground();
                                                                                                         }
                                                                                                     }
                                                                                                 }
@@ -355,9 +355,9 @@ public class MyAdRequest extends AppCompatActivity {
                                                                                     builder.setMessage(R.string.error_general)
                                                                                             .setTitle(R.string.app_name)
                                                                                             .setPositiveButton(R.string.Ok, null);
-                                                                                    AlertDialog caca = builder.create();
-                                                                                    caca.setIcon(R.drawable.logo);
-                                                                                    caca.show();
+                                                                                    AlertDialog errorDialog = builder.create();
+                                                                                    errorDialog.setIcon(R.drawable.logo);
+                                                                                    errorDialog.show();
                                                                                 }
                                                                             }
                                                                         }
@@ -367,14 +367,14 @@ public class MyAdRequest extends AppCompatActivity {
 
                                                         //nombre
                                                         adTitleTxt = (TextView) finalCell.findViewById(R.id.solicitudNombreProduct);
-                                                        adTitleTxt.setText(bObject.getString(Configs.USER_FULLNAME));
+                                                        adTitleTxt.setText(likerUser.getString(Configs.USER_FULLNAME));
                                                         //CLICK THE product name
                                                         adTitleTxt.setOnClickListener(new View.OnClickListener() {
                                                             @Override
                                                             public void onClick(View v) {
                                                                 Intent openAdDetails = new Intent(MyAdRequest.this, AdDetails.class);
                                                                 Bundle b = new Bundle();
-                                                                b.putString("objectID", bObject.getObjectId());
+                                                                b.putString("objectID", likerUser.getObjectId());
                                                                 openAdDetails.putExtras(b);
                                                                 startActivity(openAdDetails);
                                                             }
@@ -382,7 +382,7 @@ public class MyAdRequest extends AppCompatActivity {
 
 
                                                         final ImageView anImage = (ImageView) finalCell.findViewById(R.id.solicitudImage);
-                                                        ParseFile photoAvatarFile = (ParseFile) bObject.get(Configs.USER_AVATAR);
+                                                        ParseFile photoAvatarFile = (ParseFile) likerUser.get(Configs.USER_AVATAR);
                                                         photoAvatarFile.getDataInBackground(new GetDataCallback() {
                                                             @Override
                                                             public void done(byte[] bytes, ParseException e) {
@@ -399,7 +399,7 @@ public class MyAdRequest extends AppCompatActivity {
                                                             public void onClick(View v) {
                                                                 Intent openAdDetails = new Intent(MyAdRequest.this, AdDetails.class);
                                                                 Bundle b = new Bundle();
-                                                                b.putString("objectID", bObject.getObjectId());
+                                                                b.putString("objectID", likerUser.getObjectId());
                                                                 openAdDetails.putExtras(b);
                                                                 startActivity(openAdDetails);
                                                             }

@@ -225,7 +225,7 @@ public class AdListTest {
         final GridView grid = (GridView) screen.findViewById(R.id.hCategoriesGridView);
         grid.setVisibility(View.GONE); // the test binds the cells itself, as a scroll does
         final Object shown = grid.getAdapter();
-        screen.queryADDS(); // loaded again, as when the screen comes back
+        screen.queryAds(); // loaded again, as when the screen comes back
         waitFor(() -> grid.getAdapter() != shown);
         // the second ad's seller is loaded already, so it fills the cell before the first one's arrives
         final ParseObject firstSeller = ((ParseObject) grid.getAdapter().getItem(0)).getParseObject(Configs.ADS_SELLER_POINTER);
