@@ -490,8 +490,8 @@ public class Dating extends AppCompatActivity implements LocationListener {
         // Passing true limits the choice to enabled providers. With none enabled this can be null.
         String bestProvider = locationManager.getBestProvider(criteria, true);
 
-        // Location is read only when neither permission is held does it stop. Holding either fine
-        // or coarse is enough to continue.
+        // Only when neither permission is held does it stop. Holding either fine or coarse is
+        // enough to continue.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }

@@ -242,7 +242,7 @@ public class ProfilePicture extends AppCompatActivity {
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
         // Fixed file name in external storage, so each new capture overwrites the one before.
-        File photo = new File(android.os.Environment.getExternalStorageDirectory(), "image.jpg");
+        File photo = new File(Environment.getExternalStorageDirectory(), "image.jpg");
 
         // The authority must match a provider declared as package name plus ".provider", or
         // getUriForFile throws.
