@@ -541,8 +541,7 @@ public class AdDetails extends AppCompatActivity{
 
 
         TextView statusTxt = (TextView) findViewById(R.id.textViewStatus);
-        String statusText = adObj.getString(USER_STATUS);
-        statusTxt.setText( statusText );
+        statusTxt.setText(adObj.getString(USER_STATUS));
 
 
 
